@@ -1,0 +1,72 @@
+package ralvato;
+
+import java.util.ArrayList;
+
+public final class DatParser
+{
+    private DatParser()
+    {
+    }
+
+    public static String[][] parse(byte[] data)
+    {
+        ArrayList res = new ArrayList();
+        try
+        {
+            if (data != null)
+            {
+                String threadData = new String(data, "ms932");
+                ArrayList delim = new ArrayList();
+                StringBuilder value = new StringBuilder();
+                int cmcnt = 0;
+                for (int i = 0; i < threadData.length(); i++)
+                {
+                    char ch = threadData.charAt(i);
+                    switch (ch)
+                    {
+                    case '<':
+                        // "<>" separates the fields of a line
+                        if (threadData.charAt(i + 1) == '>')
+                        {
+                            delim.add(value.toString());
+                            value = new StringBuilder();
+                            i++;
+                            break;
+                        }
+                        value.append(ch);
+                        break;
+                    case '\r':
+                        break;
+                    case '\n':
+                        delim.add(value.toString());
+                        value = new StringBuilder();
+                        res.add(delim);
+                        delim = new ArrayList();
+                        cmcnt = 0;
+                        break;
+                    default:
+                        value.append(ch);
+                        cmcnt++;
+                        break;
+                    }
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        String result[][] = new String[res.size()][];
+        for (int i = 0; i < res.size(); i++)
+        {
+            ArrayList list = (ArrayList) res.get(i);
+            String[] sresult = new String[list.size()];
+            for (int j = 0; j < list.size(); j++)
+            {
+                sresult[j] = (String) list.get(j);
+            }
+            result[i] = sresult;
+        }
+        return result;
+    }
+}
