@@ -93,11 +93,11 @@ public class BBSLivedoorBean extends DatBean {
 		// Each rawmode line has the form number<>name<>mail<>date<>body<>title<>id; the title is
 		// present only on some lines and the ID only on others.
 		BufferedReader reader = new BufferedReader(new StringReader(html));
+		int firstResNo = -1;
 		try {
 			String line;
 			int resNo = 1;
 			int newResNo = 1;
-			int firstResNo = -1;
 			while ((line = reader.readLine()) != null) {
 				String[] res = line.split("<>");
 				resNo = Integer.parseInt(res[0]);

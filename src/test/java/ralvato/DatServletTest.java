@@ -1,0 +1,89 @@
+package ralvato;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class DatServletTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Harness.start();
+    }
+
+    private static Harness.Response dat(String url, String rest) throws Exception {
+        return Harness.get("dat?url=" + Harness.enc(url) + "&start=1&finish=1001&last=1001" + rest);
+    }
+
+    @Test
+    public void twoChThreadIsArchivedAndRefreshedByRange() throws Exception {
+        File f = Harness.put("news.2ch.net/news/dat/1700000000.dat", Harness.dat(1, 5, "テスト"));
+        String url = "http://news.2ch.net/news/dat/1700000000.dat";
+        Harness.Response r = dat(url, "&maxresno=0");
+        assertEquals(200, r.code);
+        assertEquals("5", r.header("max-resno"));
+        assertEquals("5", r.header("readed-max-resno"));
+        assertTrue(r.header("thread-speed").length() > 0);
+        List<String> posts = Harness.unpackDat(r.body);
+        assertEquals(5, posts.size());
+        assertTrue(posts.get(0).contains("本文1"));
+        assertTrue(posts.get(0).contains("\u0001"));
+
+        // 同じ長さで1を書き換え、3件追加: 差分(Range)取得ならキャッシュの1は元のまま
+        Harness.put("news.2ch.net/news/dat/1700000000.dat", Harness.dat(1, 8, "テスト").replace("本文1 ", "本文X "));
+        f.setLastModified(System.currentTimeMillis() + 5000);
+        r = dat(url, "&maxresno=5");
+        assertEquals("8", r.header("max-resno"));
+        posts = Harness.unpackDat(r.body);
+        assertEquals(8, posts.size());
+        assertTrue(posts.get(0).contains("本文1"));
+        assertTrue(posts.get(7).contains("本文8"));
+
+        assertEquals(304, dat(url, "&maxresno=8").code);
+    }
+
+    @Test
+    public void diffStartsAtTheBlockOfTheReadPosts() throws Exception {
+        Harness.put("news.2ch.net/news/dat/1700000100.dat", Harness.dat(1, 150, "長いスレ"));
+        Harness.Response r = dat("http://news.2ch.net/news/dat/1700000100.dat", "&maxresno=120&diff=1");
+        assertEquals(200, r.code);
+        assertEquals("000000", new String(r.body, 0, 6, "ms932"));
+        List<String> posts = Harness.unpackDat(r.body);
+        assertEquals(50, posts.size());
+        assertTrue(posts.get(0).contains("101/"));
+    }
+
+    @Test
+    public void goneThreadAnswers302() throws Exception {
+        assertEquals(302, dat("http://news.2ch.net/news/dat/1600000000.dat", "&maxresno=0").code);
+    }
+
+    @Test
+    public void machiAndLivedoorThreads() throws Exception {
+        Harness.put("tokyo.machi.to/tokyo/dat/1700000001.dat", Harness.dat(1, 4, "まちスレ"));
+        Harness.Response r = dat("http://tokyo.machi.to/tokyo/dat/1700000001.dat", "&maxresno=0");
+        assertEquals(200, r.code);
+        assertEquals("4", r.header("max-resno"));
+        List<String> posts = Harness.unpackDat(r.body);
+        assertEquals(4, posts.size());
+        assertTrue(posts.get(3).contains("本文4"));
+
+        Harness.put("jbbs.livedoor.jp/internet/1234/dat/1700000002.dat", Harness.dat(1, 3, "したらばスレ"));
+        r = dat("http://jbbs.livedoor.jp/internet/1234/dat/1700000002.dat", "&maxresno=0");
+        assertEquals(200, r.code);
+        assertEquals("3", r.header("max-resno"));
+        posts = Harness.unpackDat(r.body);
+        assertEquals(3, posts.size());
+        assertTrue(posts.get(2).contains("ID:id0"));
+    }
+
+    @Test
+    public void rejectedUrlAndNonDoCoMoAreRefused() throws Exception {
+        assertEquals(403, dat("http://rejected.example/news/dat/1.dat", "&maxresno=0").code);
+        assertEquals(403, Harness.request(Harness.base + "board?utn=x", null, new String[] {"User-Agent", "Mozilla/5.0"}).code);
+    }
+}
