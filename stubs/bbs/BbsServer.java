@@ -1,10 +1,14 @@
 package bbs;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -15,13 +19,11 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * スタンドイン: 2ch/まちBBS/したらば(livedoor)のBBSサーバと任意のWebサーバの代わり。
@@ -29,27 +31,85 @@ import com.sun.net.httpserver.HttpServer;
  * subject.txt、まちBBSのofflaw.cgi、したらばのrawmode.cgiは保存されたdat(ms932の2ch形式)から作り、
  * test/bbs.cgiへのPOSTはそのdatにレスを追加します。
  * 起動: java -cp target/classes bbs.BbsServer フォルダ ポート
+ * ヘッダ名を書いたとおりに送る(Set-Cookie)ため、HTTPは接続ごとに1要求だけの小さな実装です。
  */
 public class BbsServer {
     private final File root;
-    private final HttpServer server;
+    private final ServerSocket server;
     // 書き込み確認で渡したhidden項目(名前=値)。次の書き込みで必要
     private final Map<String, String> confirmed = new HashMap<String, String>();
     private final SecureRandom random = new SecureRandom();
 
     public BbsServer(File root, int port) throws IOException {
         this.root = root;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(this::accept).start();
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return server.getLocalPort();
     }
 
-    public void stop() {
-        server.stop(0);
+    /** 1つの要求と応答 */
+    private static class HttpExchange {
+        String method;
+        URI uri;
+        Map<String, String> requestHeaders = new HashMap<String, String>();
+        Map<String, String> responseHeaders = new LinkedHashMap<String, String>();
+        byte[] body;
+        InetAddress remote;
+        OutputStream out;
+
+        String header(String name) {
+            return requestHeaders.get(name.toLowerCase());
+        }
+    }
+
+    private void accept() {
+        while (true) {
+            try {
+                Socket s = server.accept();
+                new Thread(() -> serve(s)).start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) >= 0 && c != '\n') {
+            if (c != '\r') {
+                line.write(c);
+            }
+        }
+        return c < 0 && line.size() == 0 ? null : line.toString("ISO-8859-1");
+    }
+
+    private void serve(Socket s) {
+        try (Socket socket = s) {
+            InputStream in = new BufferedInputStream(socket.getInputStream());
+            String line = readLine(in);
+            if (line == null) {
+                return;
+            }
+            HttpExchange ex = new HttpExchange();
+            String[] request = line.split(" ");
+            ex.method = request[0];
+            ex.uri = new URI(request[1]);
+            while ((line = readLine(in)) != null && line.length() > 0) {
+                int colon = line.indexOf(':');
+                ex.requestHeaders.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+            }
+            String length = ex.header("Content-Length");
+            ex.body = in.readNBytes(length == null ? 0 : Integer.parseInt(length));
+            ex.remote = socket.getInetAddress();
+            ex.out = socket.getOutputStream();
+            handle(ex);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -59,10 +119,9 @@ public class BbsServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            URI uri = ex.getRequestURI();
-            String host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host");
-            String path = uri.getPath();
-            if ("POST".equals(ex.getRequestMethod()) && path.endsWith("/test/bbs.cgi")) {
+            String host = ex.uri.getHost() != null ? ex.uri.getHost() : ex.header("Host");
+            String path = ex.uri.getPath();
+            if ("POST".equals(ex.method) && path.endsWith("/test/bbs.cgi")) {
                 post(ex);
             } else if (path.contains("/bbs/offlaw.cgi/")) {
                 send(ex, 200, "text/plain", lines(host, path.substring(path.indexOf("offlaw.cgi/") + 11), false)
@@ -91,7 +150,7 @@ public class BbsServer {
         if (!f.isFile()) {
             if (path.endsWith(".dat")) {
                 // dat落ち: 板のトップへ転送
-                ex.getResponseHeaders().set("Location", "http://" + host + path.substring(0, path.indexOf("/dat/") + 1));
+                ex.responseHeaders.put("Location", "http://" + host + path.substring(0, path.indexOf("/dat/") + 1));
                 send(ex, 302, "text/html", new byte[0]);
             } else {
                 send(ex, 404, "text/html", "<html><body>404 Not Found</body></html>".getBytes());
@@ -100,13 +159,13 @@ public class BbsServer {
         }
         byte[] body = Files.readAllBytes(f.toPath());
         long modified = f.lastModified() / 1000 * 1000;
-        ex.getResponseHeaders().set("Last-Modified", httpDate(modified));
-        String ims = ex.getRequestHeaders().getFirst("If-Modified-Since");
+        ex.responseHeaders.put("Last-Modified", httpDate(modified));
+        String ims = ex.header("If-Modified-Since");
         if (ims != null && modified <= parseHttpDate(ims)) {
             send(ex, 304, null, new byte[0]);
             return;
         }
-        String range = ex.getRequestHeaders().getFirst("Range");
+        String range = ex.header("Range");
         int status = 200;
         if (range != null && range.startsWith("bytes=") && range.endsWith("-")) {
             int from = Integer.parseInt(range.substring(6, range.length() - 1));
@@ -114,7 +173,7 @@ public class BbsServer {
                 send(ex, 416, null, new byte[0]);
                 return;
             }
-            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+            ex.responseHeaders.put("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
             body = Arrays.copyOfRange(body, from, body.length);
             status = 206;
         }
@@ -214,10 +273,8 @@ public class BbsServer {
 
     /** test/bbs.cgi: 初回は確認ページ(hidden項目とCookie)、確認済みならdatに追加して「書きこみました」。 */
     private void post(HttpExchange ex) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        ex.getRequestBody().transferTo(bos);
         Map<String, String> form = new HashMap<String, String>();
-        for (String kv : bos.toString("ISO-8859-1").split("&")) {
+        for (String kv : new String(ex.body, "ISO-8859-1").split("&")) {
             int eq = kv.indexOf('=');
             if (eq > 0) {
                 form.put(kv.substring(0, eq), URLDecoder.decode(kv.substring(eq + 1), "ms932"));
@@ -230,7 +287,7 @@ public class BbsServer {
             send(ex, 200, "text/html", html("ＥＲＲＯＲ！", "ＥＲＲＯＲ：該当するスレッドがありません。"));
             return;
         }
-        String cookie = ex.getRequestHeaders().getFirst("Cookie");
+        String cookie = ex.header("Cookie");
         String hidden = cookie == null ? null : confirmed.get(cookie.replaceAll(".*PON=([0-9a-f]+).*", "$1"));
         int eq = hidden == null ? -1 : hidden.indexOf('=');
         if (hidden == null || !hidden.substring(eq + 1).equals(form.get(hidden.substring(0, eq)))) {
@@ -238,8 +295,8 @@ public class BbsServer {
             String name = "h" + Integer.toHexString(random.nextInt(0xfffff));
             String value = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
             confirmed.put(pon, name + "=" + value);
-            ex.getResponseHeaders().add("Set-Cookie", "PON=" + pon + "; path=/");
-            String page = "<html><head><title>■ 書き込み確認 ■</title></head><body><form method=\"POST\" action=\"../test/bbs.cgi\">"
+            ex.responseHeaders.put("Set-Cookie", "PON=" + pon + "; path=/");
+            String page = "<html><head><title>■ 書き込み確認 ■</title></head><body>書き込み確認。もう一度書き込んでください。<form method=\"POST\" action=\"../test/bbs.cgi\">"
                     + "<input type=hidden name=\"subject\" value=\"\"><input type=hidden name=\"FROM\" value=\"\">"
                     + "<input type=hidden name=\"mail\" value=\"\"><input type=hidden name=\"MESSAGE\" value=\"\">"
                     + "<input type=hidden name=\"bbs\" value=\"" + bbs + "\"><input type=hidden name=\"time\" value=\"1\">"
@@ -250,7 +307,7 @@ public class BbsServer {
         }
         String message = escape(form.get("MESSAGE")).replace("\r", "").replace("\n", " <br> ");
         String date = new SimpleDateFormat("yy/MM/dd HH:mm:ss", Locale.JAPAN).format(new Date());
-        String id = Integer.toHexString(Math.abs(ex.getRemoteAddress().getAddress().hashCode() + date.substring(0, 8).hashCode()));
+        String id = Integer.toHexString(Math.abs(ex.remote.hashCode() + date.substring(0, 8).hashCode()));
         String line = escape(form.get("FROM")) + "<>" + escape(form.get("mail")) + "<>" + date + " ID:" + id + "<> " + message + " <>\n";
         Files.write(dat.toPath(), line.getBytes("ms932"), java.nio.file.StandardOpenOption.APPEND);
         send(ex, 200, "text/html", html("書きこみました。", "書きこみが終わりました。"));
@@ -293,17 +350,18 @@ public class BbsServer {
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         if (type != null) {
-            ex.getResponseHeaders().set("Content-Type", type);
+            ex.responseHeaders.put("Content-Type", type);
         }
-        boolean noBody = "HEAD".equals(ex.getRequestMethod()) || status == 304 || status == 416;
-        if (noBody) {
-            ex.getResponseHeaders().set("Content-Length", Integer.toString(body.length));
+        ex.responseHeaders.put("Content-Length", Integer.toString(body.length));
+        ex.responseHeaders.put("Connection", "close");
+        StringBuilder head = new StringBuilder("HTTP/1.1 " + status + " " + (status < 300 ? "OK" : "Status") + "\r\n");
+        for (Map.Entry<String, String> h : ex.responseHeaders.entrySet()) {
+            head.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
         }
-        ex.sendResponseHeaders(status, noBody ? -1 : (body.length == 0 ? -1 : body.length));
-        OutputStream os = ex.getResponseBody();
-        if (!noBody) {
-            os.write(body);
+        ex.out.write(head.append("\r\n").toString().getBytes("ISO-8859-1"));
+        if (!"HEAD".equals(ex.method) && status != 304 && status != 416) {
+            ex.out.write(body);
         }
-        os.close();
+        ex.out.flush();
     }
 }

@@ -53,6 +53,7 @@ public final class Harness {
                 + param("rejectUrls", "\"rejected\\.example\"")
                 + param("largeObjectSize", "1024")
                 + param("mediaConvertInterval", "2000")
+                + param("maxMediaSize", "2000000")
                 + "</web-app>").getBytes("utf-8"));
         Server jetty = new Server(0);
         WebAppContext app = new WebAppContext(webapp.getPath(), "/");
@@ -77,6 +78,11 @@ public final class Harness {
                 Files.copy(f.toPath(), new File(to, f.getName()).toPath());
             }
         }
+    }
+
+    /** 書き込み(BaseBean.postはプロキシを使わない)の宛先 */
+    public static String bbsHost() {
+        return "127.0.0.1:" + bbs.getPort();
     }
 
     /** スタンドインのフォルダにファイルを置きます(ms932)。 */
