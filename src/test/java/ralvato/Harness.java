@@ -10,9 +10,13 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.jar.JarInputStream;
 
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
 
@@ -50,6 +54,9 @@ public final class Harness {
                         + "\"proxied\\.2ch\\.net\",\"0\",\"0\",\"http://proxy.example/$server/$bbs/$key.dat\","
                         + "\"http://proxy.example/$server/$bbs/subject.txt\"\n\".\",\"0\",\"0\"")
                 + param("owners", OWNER)
+                + param("serverName", "TestServer")
+                + param("jamList", "\"204800\",\"b\",\"P90[0-9]i\"")
+                + param("serverList", "\"サーバ1\",\"http://one.example/\"\n\"自分\",\"" + "http://127.0.0.1/\"")
                 + param("rejectUrls", "\"rejected\\.example\"")
                 + param("largeObjectSize", "1024")
                 + param("mediaConvertInterval", "2000")
@@ -59,6 +66,10 @@ public final class Harness {
         WebAppContext app = new WebAppContext(webapp.getPath(), "/");
         app.setParentLoaderPriority(true);
         app.setOverrideDescriptor(override.getPath());
+        // JSPを使えるようにする
+        app.setAttribute("org.eclipse.jetty.containerInitializers",
+                Arrays.asList(new ContainerInitializer(new JettyJasperInitializer(), null)));
+        app.addBean(new ServletContainerInitializersStarter(app), true);
         jetty.setHandler(app);
         jetty.start();
         base = "http://127.0.0.1:" + ((org.eclipse.jetty.server.ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/";
