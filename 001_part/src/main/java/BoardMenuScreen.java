@@ -1,4 +1,5 @@
 import java.util.Vector;
+import ralvato.Csv;
 
 public final class BoardMenuScreen extends ThreadBasePage {
 
@@ -46,7 +47,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
         // By default the last tab ("SD") is hidden. It is shown only when the SD folder exists and
         // the bookmarks live on SD.
         int modeIndex = menuLabels.length - 1;
-        if (W2Ch.hasSdFolder()) {
+        if (W2Ch.isSdAvailable()) {
             if (getApp().getBookmarks().isOnSd()) modeIndex++;
             else if (startMode >= menuLabels.length - 1) { startMode = 0; setMode(0); }
         }
@@ -68,7 +69,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
         String[] tabs = app.getTabNames(), sdFolders = app.getSdFolderNames();
         // The selector index is stored as moveLimit. Cursor positions below it are list items and
         // positions at or above it belong to the header, which is why move and rename stop there.
-        moveLimit = OptionMenu.appendSelector(idx, -1,
+        moveLimit = OptionMenu.appendChoice(idx, -1,
                 getApp().getLayoutMode(), tabs, sdFolders, buf);
         buf.append('\n');
     }
@@ -86,7 +87,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
             setMode(0);
         }
         // Only the SD folder tab (mode 4) keeps the cursor position across rebuilds.
-        getCursor().keepPosition = false;
+        listState().keepPosition = false;
         Vector items;
         if (displayMode == 2 &&
                 (items = getApp().getThreadList().threads) != null) {
@@ -110,13 +111,13 @@ public final class BoardMenuScreen extends ThreadBasePage {
         if (displayMode == 0) {
             String[] cats = getApp().getCategories();
             for (int i = 0; i < cats.length; i++) {
-                OptionMenu.appendLine(idx++, cats[i], sb);
+                OptionMenu.appendLink(idx++, cats[i], sb);
                 sb.append('/');
             }
             sb.append("\n\n");
         }
         if (displayMode == 4) {
-            getCursor().keepPosition = true;
+            listState().keepPosition = true;
             items = getApp().getThreadList().folders;
             if (items != null) {
                 appendFolderHeader(sb, items.size());
@@ -127,7 +128,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
         return sb.toString();
     }
 
-    protected final void runCommand(int index, String layoutMode) {
+    protected final void handleChoiceChange(int index, String layoutMode) {
         // Only the folder selector (the index stored in moveLimit) switches layouts. Any other
         // index passed here is ignored.
         if (index == moveLimit) {
@@ -142,7 +143,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
             getApp().saveConfig();
             clearStatus();
             refreshList();
-            focusIndex(moveLimit);
+            setFocus(moveLimit);
             paint(getGraphics());
         }
     }
@@ -151,23 +152,23 @@ public final class BoardMenuScreen extends ThreadBasePage {
     public final void restoreCursor() {
         // The saved cursor is restored only if the rebuilt list has the same number of lines,
         // because otherwise the old position could point at a different item or past the end.
-        int lineCount = getCursor().labels.length,
-            pos = getCursor().position, top = getCursor().top;
+        int lineCount = listState().links.length,
+            pos = listState().position, top = listState().scroll;
         refreshList();
-        if (lineCount == getCursor().labels.length) {
-            getCursor().position = pos;
-            getCursor().top = top;
+        if (lineCount == listState().links.length) {
+            listState().position = pos;
+            listState().scroll = top;
         }
     }
 
     /** リストを先頭から再描画する。 */
     protected final void refreshList() {
         String text = buildText();
-        getCursor().top = 0;
+        listState().scroll = 0;
         // Parks the cursor at the line count of the new text, which is the end of the list.
         // resetScroll then pulls it back.
-        getCursor().position = OptionMenu.countLines(text);
-        showText(text);
+        listState().position = OptionMenu.countLines(text);
+        setText(text);
     }
 
     /**
@@ -176,39 +177,39 @@ public final class BoardMenuScreen extends ThreadBasePage {
      */
     private void moveItem(Vector v, int delta) {
         if (v.size() > 0) {
-            int idx = getCursor().position;
+            int idx = listState().position;
             // Guards against moving the top entry above index 0.
             if (0 <= idx + delta) {
                 Object entry = v.elementAt(idx);
                 boolean moved = false;
                 if (delta < 0) {
-                    getCursor().moveUp();
+                    listState().moveUp();
                     // The list is reordered only if the cursor actually moved, so pressing up on
                     // the first line changes nothing.
-                    if (idx != getCursor().position) {
+                    if (idx != listState().position) {
                         // Removing first and inserting at idx+delta moves the entry up one slot.
                         // For example, idx=3 and delta=-1 removes it from 3 and reinserts it at 2.
                         v.removeElementAt(idx);
                         v.insertElementAt(entry, idx + delta);
-                        focusIndex(idx + delta);
+                        setFocus(idx + delta);
                         moved = true;
                     }
                 } else {
-                    getCursor().moveDown();
-                    if (idx != getCursor().position) {
+                    listState().moveDown();
+                    if (idx != listState().position) {
                         // Inserting the copy at idx+delta+1 first leaves idx unchanged, and then
                         // removing idx shifts the copy down to idx+delta. For example, idx=2 and
                         // delta=1 inserts at 4, removes 2, and the entry lands at 3.
                         v.insertElementAt(entry, idx + delta + 1);
                         v.removeElementAt(idx);
-                        focusIndex(idx + delta);
+                        setFocus(idx + delta);
                     }
                 }
-                showText(buildText());
+                setText(buildText());
                 // Only the upward branch sets moved, so the cursor is placed again after the text
                 // is rebuilt only in that case.
                 if (moved) {
-                    getCursor().moveTo(idx + delta);
+                    listState().moveTo(idx + delta);
                 }
                 paint(getGraphics());
             }
@@ -266,9 +267,9 @@ public final class BoardMenuScreen extends ThreadBasePage {
         return false;
     }
 
-    protected final void loadSearchMenu() {
+    protected final void onSpecialKey() {
         items = searchMenu;
-        setMenuItems(searchMenu);
+        showMenu(searchMenu);
     }
 
     protected final void handleKey(int gameAction, int idx) {
@@ -283,11 +284,11 @@ public final class BoardMenuScreen extends ThreadBasePage {
                 // prefixes "SD" and adds the bookmark and media index files.
                 if (!getApp().isLayoutSet() && displayMode == 2) {
                     byte[] bytes =
-                            ((BaseApp) getApp()).getMonitor().readFile("bookmark");
+                            ((BaseApp) getApp()).getStorage().read("bookmark");
                     if (bytes != null) data = new String(bytes);
-                    bytes = ((BaseApp) getApp()).getMonitor().readFile("otherboard");
+                    bytes = ((BaseApp) getApp()).getStorage().read("otherboard");
                     if (bytes != null) {
-                        String[][] table = ResponseParser.parseTable(bytes);
+                        String[][] table = Csv.parse(bytes);
                         for (int i = 0; i < table.length; i++) {
                             // Each other-board row becomes "a","b","c" with URL-encoded fields, so
                             // the import side can split on quotes and commas.
@@ -296,7 +297,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
                             data += BaseApp.urlEncode(table[i][2]) + "\"\n";
                         }
                     }
-                    bytes = ((BaseApp) getApp()).getMonitor().readFile("config");
+                    bytes = ((BaseApp) getApp()).getStorage().read("config");
                     if (bytes != null)
                         data += "config\n" + new String(bytes);
                 } else {
@@ -314,7 +315,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
                             data += new String(bytes);
                     }
                 }
-                showAlert(new TextPage(this, data));
+                showDialog(new NavigatorScreen(this, data));
             }
             if (idx == 3) {
                 actionType = 0;
@@ -331,21 +332,21 @@ public final class BoardMenuScreen extends ThreadBasePage {
                     dlg = new ThreadListPage(this, getApp().getThreadList().webBoards);
                 else if (displayMode == 4)
                     dlg = new ThreadListPage(this, getApp().getThreadList().folders);
-                if (dlg != null) ScreenManager.setCurrent(dlg);
+                if (dlg != null) Display.setCurrent(dlg);
             }
             if (idx == 6) {
                 String[] names = getApp().getFixedNames();
-                ScreenManager.setCurrent(new FixedNamesPage(this, names));
+                Display.setCurrent(new FixedNamesPage(this, names));
             }
             if (idx == 8) {
                 int mode;
                 if ((mode = getMode()) == 0) {
-                    ScreenManager.setCurrent(new LayoutPage(this));
+                    Display.setCurrent(new LayoutPage(this));
                 } else {
                     // When no folder header was drawn, moveLimit is -1 and the whole list can be
                     // moved.
                     int limit = moveLimit < 0 ? Integer.MAX_VALUE : moveLimit;
-                    if (getCursor().position < limit) {
+                    if (listState().position < limit) {
                         moveMode = true;
                         int lineHeight = getLineHeight();
                         showHint("↑↓で移動", 1, 1,
@@ -380,20 +381,20 @@ public final class BoardMenuScreen extends ThreadBasePage {
         for (int i = 0; i < threads.size(); i++) {
             try {
                 ThreadEntry entry = (ThreadEntry) threads.elementAt(i);
-                String board = entry.board;
+                String board = entry.url;
                 int readCount = entry.readedResNo;
                 int type = entry.dataType;
                 // State 2 marks a thread that was already found gone, so it is never fetched
                 // again.
                 if (entry.state != 2) {
-                    String url = buildThreadUrl(board, entry.readOffset, 1001, type, readCount);
+                    String url = buildDatUrl(board, entry.offset, 1001, type, readCount);
                     if (entry.hasDiff()) {
                         url += "&diff=1";
                     }
-                    focusIndex(i);
+                    setFocus(i);
                     byte[] response = fetch(url, null);
                     int status = getResponseCode();
-                    focusIndex(i);
+                    setFocus(i);
                     byte[] body = response;
                     // A redirect or not-found response is treated like a missing body, meaning the
                     // thread is gone.
@@ -413,9 +414,9 @@ public final class BoardMenuScreen extends ThreadBasePage {
                             ThreadEntry te = (ThreadEntry) getApp().getThreadList().threads.elementAt(i);
                             byte[] saved;
                             if (te.hasDiff()) {
-                                String file = te.fileName + ".jar";
+                                String file = te.key + ".jar";
                                 if (!getApp().isLayoutSet()) {
-                                    saved = ((BaseApp) getApp()).getMonitor().readFile(file);
+                                    saved = ((BaseApp) getApp()).getStorage().read(file);
                                 } else {
                                     saved = getApp().getBookmarks().read(file);
                                 }
@@ -423,19 +424,19 @@ public final class BoardMenuScreen extends ThreadBasePage {
                                 saved = null;
                             }
                             int added = 0;
-                            if (getResponseLabel() != null) {
-                                te.responseLabel = getResponseLabel();
+                            if (getThreadSpeed() != null) {
+                                te.speed = getThreadSpeed();
                             }
                             int oldReadCount = te.readedResNo;
-                            if (getResponseReadCount() != null) {
-                                te.readedResNo = Integer.parseInt(getResponseReadCount());
+                            if (getReadedMaxResNo() != null) {
+                                te.readedResNo = Integer.parseInt(getReadedMaxResNo());
                             }
-                            if (getResponseResCount() != null) {
+                            if (getMaxResNo() != null) {
                                 // Compute the number of added posts before overwriting resCount.
                                 // For example, an old count of 120 and a server count of 135 give
                                 // +15.
-                                added = Integer.parseInt(getResponseResCount()) - te.resCount;
-                                te.resCount = Integer.parseInt(getResponseResCount());
+                                added = Integer.parseInt(getMaxResNo()) - te.total;
+                                te.total = Integer.parseInt(getMaxResNo());
                             }
                             if (body.length != 0) {
                                 if (saved != null) {
@@ -443,7 +444,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
                                     // bytes. Any other type replaces the stored data with the new
                                     // body.
                                     if (te.dataType == 1001) {
-                                        saved = ThreadBasePage.mergeData(saved, body);
+                                        saved = ThreadBasePage.mergeRecords(saved, body);
                                     } else {
                                         saved = body;
                                     }
@@ -454,7 +455,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
                             byte[] merged = saved;
                             te.dataSize = saved.length;
                             if (added == 0) {
-                                te.label = ThreadViewer.buildLabel(te);
+                                te.label = ThreadViewer.buildTitle(te);
                             } else {
                                 // The thread already shows unseen new posts, so the earlier "+N"
                                 // suffix is added on. For example, a label ending "+5" with 3 more
@@ -471,36 +472,36 @@ public final class BoardMenuScreen extends ThreadBasePage {
                                         } catch (Exception ignored) {}
                                     }
                                 }
-                                te.label = ThreadViewer.buildLabel(te) + "+" + added;
+                                te.label = ThreadViewer.buildTitle(te) + "+" + added;
                             }
                             if (!getApp().isLayoutSet()) {
-                                ((BaseApp) getApp()).getMonitor().begin();
+                                ((BaseApp) getApp()).getStorage().beginTransaction();
                                 try {
-                                    String file = te.fileName + ".jar";
+                                    String file = te.key + ".jar";
                                     int oldSize = 0;
-                                    if (((BaseApp) getApp()).getMonitor().findFile(file) >= 0) {
-                                        oldSize = ((BaseApp) getApp()).getMonitor().readFile(file).length;
+                                    if (((BaseApp) getApp()).getStorage().find(file) >= 0) {
+                                        oldSize = ((BaseApp) getApp()).getStorage().read(file).length;
                                     }
                                     int newSize = merged.length;
                                     // The file is written only if free space plus the space freed
                                     // by the old file exceeds the new size. Otherwise the read
                                     // count is rolled back so the same posts are fetched again
                                     // next time.
-                                    if (((BaseApp) getApp()).getMonitor().freeSpace() + oldSize > newSize) {
-                                        ((BaseApp) getApp()).getMonitor().write(file, merged);
+                                    if (((BaseApp) getApp()).getStorage().getFreeSpace() + oldSize > newSize) {
+                                        ((BaseApp) getApp()).getStorage().write(file, merged);
                                     } else {
                                         te.readedResNo = oldReadCount;
                                     }
                                     te.setState(1);
                                     getApp().getThreadList().setThreads(null);
-                                    ((BaseApp) getApp()).getMonitor().commit();
+                                    ((BaseApp) getApp()).getStorage().commit();
                                 } catch (Exception ex) {
-                                    ((BaseApp) getApp()).getMonitor().rollback();
+                                    ((BaseApp) getApp()).getStorage().rollback();
                                     throw ex;
                                 }
                             } else {
                                 BookmarkStore store = getApp().getBookmarks();
-                                store.write(te.fileName + ".jar", merged);
+                                store.write(te.key + ".jar", merged);
                                 te.setState(1);
                                 BoardData.saveThreads(getApp().getThreadList().threads,
                                         getApp().getLayoutMode());
@@ -509,8 +510,8 @@ public final class BoardMenuScreen extends ThreadBasePage {
                             clearStatus();
                         }
                     }
-                    getCursor().reset();
-                    showText(buildText());
+                    listState().reset();
+                    setText(buildText());
                     paint(getGraphics());
                 }
             } catch (Exception ex) {
@@ -551,20 +552,20 @@ public final class BoardMenuScreen extends ThreadBasePage {
                 BoardEntry bm = (BoardEntry) getApp().getThreadList().boards
                             .elementAt(idx);
                 ChoicePage choice;
-                ScreenManager.setCurrent(choice = new ChoicePage(this, bm.title,
+                Display.setCurrent(choice = new ChoicePage(this, bm.title,
                         new String[] { bm.id, bm.host, bm.title, bm.path },
                         bm.path, -1));
-                choice.showChoice(true, null);
+                choice.open(true, null);
             }
             if (displayMode == 3) {
-                String url = getCursor().labels[idx];
+                String url = listState().links[idx];
                 NavigatorScreen navigator;
-                ScreenManager.setCurrent(navigator = new NavigatorScreen(this));
-                navigator.navigate(url, (String) null);
+                Display.setCurrent(navigator = new NavigatorScreen(this));
+                navigator.load(url, (String) null);
             }
             if (displayMode == 0) {
-                String selected = getCursor().labels[idx];
-                ScreenManager.setCurrent(new BoardSource(this, selected));
+                String selected = listState().links[idx];
+                Display.setCurrent(new BoardSource(this, selected));
             }
             if (displayMode == 4) {
                 if (index == changeButtonIndex) {
@@ -576,7 +577,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
                     // every loaded part as media. Other types do nothing.
                     if (fe.type == 0) {
                         NavigatorScreen navigator;
-                        ScreenManager.setCurrent(navigator = new NavigatorScreen(this));
+                        Display.setCurrent(navigator = new NavigatorScreen(this));
                         byte[] data = getApp().getBookmarks().read(fe.baseName + ".0");
                         navigator.loadSegment(fe.title, data);
                         navigator.paint(navigator.getGraphics());
@@ -584,7 +585,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
                     if (fe.type == 2) {
                         byte[][] segData = fe.loadParts();
                         MediaPlayerScreen player;
-                        ScreenManager.setCurrent(player = new MediaPlayerScreen(this, fe.title,
+                        Display.setCurrent(player = new MediaPlayerScreen(this, fe.title,
                                 true));
                         player.segments = segData;
                         player.firstLoadedSegment = 0;
@@ -603,13 +604,13 @@ public final class BoardMenuScreen extends ThreadBasePage {
         byte[] data = null;
         // browse (the layout-set flag) selects which storage the thread bytes are read from. If
         // nothing is found, an info page is shown instead.
-        if (!browse) data = ThreadViewer.loadBytes(thread.fileName);
-        if (browse) data = ThreadViewer.loadBytesSaved(thread.fileName);
+        if (!browse) data = ThreadViewer.downloadData(thread.key);
+        if (browse) data = ThreadViewer.loadCachedData(thread.key);
         if (data != null) {
-            Vector lines = ThreadBasePage.splitLines(ThreadBasePage.unpackArchive(data));
-            ScreenManager.setCurrent(new ThreadViewer(this, thread, lines, data));
+            String[] lines = ThreadBasePage.splitRecords(ThreadBasePage.unpackArchive(data));
+            Display.setCurrent(new ThreadViewer(this, thread, lines, data));
         } else {
-            ScreenManager.setCurrent(new ItemInfoPage(this, thread));
+            Display.setCurrent(new ItemInfoPage(this, thread));
         }
     }
 
@@ -619,7 +620,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
             sendOwnerInfo();
         if (mode == 2 || mode == 3 || mode == 4) {
             int displayMode = getMode(),
-                    idx = getCursor().position;
+                    idx = listState().position;
             String title = null;
             int limit = moveLimit < 0 ? Integer.MAX_VALUE : moveLimit;
             if (0 <= idx && idx < limit) {
@@ -702,7 +703,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
                         BaseApp.urlEncode(url));
             }
         } catch (Exception ex) {
-            handleError(ex);
+            showError(ex);
         }
     }
 
@@ -727,7 +728,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
                     int idx;
                     // A rename is ignored for null or empty input, or when the cursor is above the
                     // list.
-                    if (input != null && input.length() != 0 && (idx = getCursor().position) >= 0) {
+                    if (input != null && input.length() != 0 && (idx = listState().position) >= 0) {
                         int displayMode = getMode();
                         if (displayMode == 2) {
                             ((ThreadEntry) getApp().getThreadList().threads
@@ -741,7 +742,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
                             ((FolderEntry) getApp().getThreadList().folders
                                     .elementAt(idx)).label = input;
                         }
-                        showText(buildText());
+                        setText(buildText());
                         paint(getGraphics());
                         if (displayMode == 2)
                             getApp().getThreadList().commitThreads();
@@ -768,19 +769,19 @@ public final class BoardMenuScreen extends ThreadBasePage {
                 }
             }
         } catch (Exception ex) {
-            handleError(ex);
+            showError(ex);
         }
     }
 
     /** インポートデータを取り込む。 */
     private void importBoards(String text) {
-        String[][] lines = ResponseParser.parseTable(text.getBytes());
+        String[][] lines = Csv.parse(text.getBytes());
         // A first field of "SD" marks SD-style data. That data imports threads only in a layout
         // folder and always imports folders. Any other data imports boards and is refused inside a
         // layout.
         if (!"SD".equals(lines[0][0])) {
             if (getApp().isLayoutSet()) {
-                showAlert(new MessagePage("SPフォルダを選択してください", 1));
+                showDialog(new AlertPage("SPフォルダを選択してください", 1));
                 return;
             } else {
                 try {
@@ -816,11 +817,11 @@ public final class BoardMenuScreen extends ThreadBasePage {
                             // Rounds readOffset down to a multiple of 100 and adds 1, so 257
                             // becomes 201, and resets the read count so imported threads are read
                             // again.
-                            te.readOffset = te.readOffset / 100 * 100 + 1;
+                            te.offset = te.offset / 100 * 100 + 1;
                         }
                     }
                     getApp().getThreadList().setThreads(null);
-                    getApp().getOtherBoardsSaved();
+                    getApp().saveOtherBoards();
                     getApp().buildCategories();
                 } finally {
                     clearStatus();
@@ -830,7 +831,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
             int displayMode = getMode();
             if (!getApp().isLayoutSet() &&
                     displayMode != 4) {
-                showAlert(new MessagePage("SDフォルダを選択してください", 1));
+                showDialog(new AlertPage("SDフォルダを選択してください", 1));
                 return;
             } else {
                 try {
@@ -849,9 +850,9 @@ public final class BoardMenuScreen extends ThreadBasePage {
                                 // files so it has something to read.
                                 if (BoardData.findEntry(list.threads, te) == null) {
                                     te.readedResNo = 0;
-                                    te.readOffset = te.readOffset / 100 * 100 + 1;
+                                    te.offset = te.offset / 100 * 100 + 1;
                                     list.threads.addElement(te);
-                                    String file = te.fileName;
+                                    String file = te.key;
                                     getApp().getBookmarks()
                                             .write(file + ".jar", "import".getBytes());
                                 }
@@ -944,8 +945,8 @@ public final class BoardMenuScreen extends ThreadBasePage {
         String[][] lines;
         showStatus(new String[] { "SDからｲﾝﾎﾟｰﾄ中" });
         try {
-            BoardMonitorHolder monitor;
-            monitor = ((BaseApp) getApp()).getMonitor();
+            MemoryMonitor monitor;
+            monitor = ((BaseApp) getApp()).getStorage();
             BookmarkStore store = getApp().getBookmarks();
             byte[] data;
             if (store.exists("otherbd")) {
@@ -968,7 +969,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
             if (store.exists("boardbm")) {
                 data = store.read("boardbm");
                 if (data.length > 2) {
-                    lines = ResponseParser.parseTable(data);
+                    lines = Csv.parse(data);
                     for (int i = 0; i < lines.length; i++) {
                         BoardEntry bm = new BoardEntry();
                         bm.load(lines[i]);
@@ -979,7 +980,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
             if (store.exists("webbm")) {
                 data = store.read("webbm");
                 if (data.length > 2) {
-                    lines = ResponseParser.parseTable(data);
+                    lines = Csv.parse(data);
                     for (int i = 0; i < lines.length; i++) {
                         WebBoardEntry bm = new WebBoardEntry();
                         bm.load(lines[i]);
@@ -1039,14 +1040,14 @@ public final class BoardMenuScreen extends ThreadBasePage {
             showStatus(new String[] { "SDにｴｸｽﾎﾟｰﾄ中" });
             try {
                 W2Ch app = getApp();
-                BoardMonitorHolder monitorHelper =
-                        ((BaseApp) app).getMonitor();
+                MemoryMonitor monitorHelper =
+                        ((BaseApp) app).getStorage();
                 BookmarkStore store = app.getBookmarks();
                 // otherboard is copied only when findFile returns above 0. config is always read
                 // and written.
-                if (monitorHelper.findFile("otherboard") > 0)
-                    store.write("otherbd", monitorHelper.readFile("otherboard"));
-                store.write("config", monitorHelper.readFile("config"));
+                if (monitorHelper.find("otherboard") > 0)
+                    store.write("otherbd", monitorHelper.read("otherboard"));
+                store.write("config", monitorHelper.read("config"));
                 BoardData list = app.getThreadList();
                 store.write("boardbm",
                         serialize(list.boards));
@@ -1072,7 +1073,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
         if (label.charAt(0) == '1') actionType = 4;
         if (label.charAt(0) == '2') actionType = 5;
         if (label.charAt(0) == '3') actionType = 6;
-        if (actionType >= 0) ScreenManager.setCurrent(new OptionsPage(this));
+        if (actionType >= 0) Display.setCurrent(new OptionsPage(this));
     }
 
     // ===== リセット =====
@@ -1084,7 +1085,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
         if (displayMode == 2 || displayMode == 4) {
             // Puts the cursor three lines above the end, which in thread and folder modes sits
             // just above the folder header lines.
-            getCursor().position = getCursor().labels.length - 3;
+            listState().position = listState().links.length - 3;
             updateView();
         }
     }
@@ -1101,7 +1102,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
             self.startInput(W2Ch.getServerUrl() + "expdat;jsessionid=" +
                     sessionId, 1);
         } catch (Exception ex) {
-            view.handleError(ex);
+            view.showError(ex);
         }
     }
 }

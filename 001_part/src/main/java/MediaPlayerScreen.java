@@ -1,3 +1,5 @@
+import ralvato.Csv;
+
 public final class MediaPlayerScreen extends ThreadBasePage {
 
     /**
@@ -83,7 +85,7 @@ public final class MediaPlayerScreen extends ThreadBasePage {
     byte[][] segments = null;
 
     static String getServerUrl() {
-        return W2Ch.getBaseUrl() + "media";
+        return W2Ch.getServerUrl() + "media";
     }
 
     public MediaPlayerScreen(final ThreadBasePage parent,
@@ -103,7 +105,7 @@ public final class MediaPlayerScreen extends ThreadBasePage {
                 qscale, audioBitrate, screenSize, bufferSize,
                 new String[0], selectedIndex, cacheDepth, start);
 
-        setContent(message);
+        setText(message);
         updateSoftLabels();
         initView();
     }
@@ -115,8 +117,8 @@ public final class MediaPlayerScreen extends ThreadBasePage {
                     requestConvert();
                 }
                 final String[][] parsed =
-                        ResponseParser.parse(postData(getServerUrl(),
-                                ("utn=" + W2Ch.getUserId() + "&mode=r&url=" + BaseApp.encodeUrl(mediaUrl)).getBytes()));
+                        Csv.parse(fetch(getServerUrl(),
+                                ("utn=" + W2Ch.getUserId() + "&mode=r&url=" + BaseApp.urlEncode(mediaUrl)).getBytes()));
                 applySegmentInfo(parsed);
             } else {
                 this.receivedBytes = this.receivedBefore;
@@ -126,8 +128,8 @@ public final class MediaPlayerScreen extends ThreadBasePage {
                 updateControlVisibility(false);
                 try {
                     final String[][] parsed =
-                            ResponseParser.parse(postData(getServerUrl(),
-                                    ("utn=" + W2Ch.getUserId() + "&mode=s&url=" + BaseApp.encodeUrl(mediaUrl)).getBytes()));
+                            Csv.parse(fetch(getServerUrl(),
+                                    ("utn=" + W2Ch.getUserId() + "&mode=s&url=" + BaseApp.urlEncode(mediaUrl)).getBytes()));
                     applySegmentInfo(parsed);
                 } finally {
                     updateControlVisibility(true);
@@ -205,7 +207,7 @@ public final class MediaPlayerScreen extends ThreadBasePage {
         }
         if (!W2Ch.isSdAvailable()) {
             this.setDisabled(saveSdCommand, true);
-        } else if (!getApp().getStorage().isReady()) {
+        } else if (!getApp().getBookmarks().isOnSd()) {
             this.setDisabled(saveSdCommand, true);
         }
 
@@ -219,9 +221,9 @@ public final class MediaPlayerScreen extends ThreadBasePage {
     }
 
     private byte[] fetchSegment(int idx) {
-        return postData(getServerUrl(),
+        return fetch(getServerUrl(),
                 ("utn=" + W2Ch.getUserId() + "&mode=g&url="
-                        + BaseApp.encodeUrl(mediaUrl) + "&idx=" + idx).getBytes());
+                        + BaseApp.urlEncode(mediaUrl) + "&idx=" + idx).getBytes());
     }
 
     private void loadSegment(int idx) {
@@ -298,7 +300,7 @@ public final class MediaPlayerScreen extends ThreadBasePage {
                 screenSize, bufferSize, segs, initialSegment,
                 cacheDepth, false);
 
-        setContent(message);
+        setText(message);
 
         updateView();
     }
@@ -444,14 +446,14 @@ public final class MediaPlayerScreen extends ThreadBasePage {
 
     private void requestConvert() {
         final String[][] parsed =
-                ResponseParser.parse(postData(getServerUrl(),
+                Csv.parse(fetch(getServerUrl(),
                         ("utn=" + W2Ch.getUserId() + "&mode=c&url="
-                                + BaseApp.encodeUrl(mediaUrl)).getBytes()));
+                                + BaseApp.urlEncode(mediaUrl)).getBytes()));
 
         applySegmentInfo(parsed);
     }
 
-    protected final void handleCommand(final int id, final String label) {
+    protected final void handleSelect(final int id, final String label) {
         SegmentList segs = null;
 
         if (partChoice >= 0) {
@@ -460,7 +462,7 @@ public final class MediaPlayerScreen extends ThreadBasePage {
 
         if (id == stopCommandId) {
             requestConvert();
-            ScreenManager.setCurrent(getParent());
+            Display.setCurrent(getParent());
         }
 
         if (id == convertCommand) {
@@ -481,7 +483,7 @@ public final class MediaPlayerScreen extends ThreadBasePage {
                 final String parameters =
                         ("utn=" + W2Ch.getUserId()
                                 + "&mode=d&url="
-                                + BaseApp.encodeUrl(mediaUrl)
+                                + BaseApp.urlEncode(mediaUrl)
                                 + "&fs=" + splitSize);
                 final String parameters2 =
                         parameters
@@ -497,7 +499,7 @@ public final class MediaPlayerScreen extends ThreadBasePage {
                                 + "&qscale=" + qscale;
                 final String pstr = parameters4;
                 final String[][] parsed =
-                        ResponseParser.parse(postData(surl, pstr.getBytes()));
+                        Csv.parse(fetch(surl, pstr.getBytes()));
                 applySegmentInfo(parsed);
             } catch (ConvertException ce) {
                 showError(ce);
@@ -609,12 +611,12 @@ public final class MediaPlayerScreen extends ThreadBasePage {
             saveData(segments);
         }
 
-        if (id == saveSdCommand && W2Ch.isSdAvailable() && getApp().getStorage().isReady()) {
-            showMessage(new String[]{"保存中"});
+        if (id == saveSdCommand && W2Ch.isSdAvailable() && getApp().getBookmarks().isOnSd()) {
+            showStatus(new String[]{"保存中"});
             try {
                 getApp().getMediaStore().save(mediaUrl, 2, segments);
             } finally {
-                dismiss();
+                clearStatus();
             }
         }
 
@@ -628,8 +630,8 @@ public final class MediaPlayerScreen extends ThreadBasePage {
                 }
             }
 
-            String url = W2Ch.getBaseUrl() + "media.jsp";
-            String jam = url + "?utn=" + W2Ch.getUserId() + "&url=" + BaseApp.encodeUrl(mediaUrl);
+            String url = W2Ch.getServerUrl() + "media.jsp";
+            String jam = url + "?utn=" + W2Ch.getUserId() + "&url=" + BaseApp.urlEncode(mediaUrl);
             String args = jam + "&jam=" + W2Ch.getArgument();
             if (p instanceof BoardMenuScreen || p.getParent() instanceof BoardMenuScreen) {
                 // メニューに戻る
@@ -637,15 +639,15 @@ public final class MediaPlayerScreen extends ThreadBasePage {
             }
 
             if (id == imodeCommand) {
-                getApp().openUrl(args, false);
+                getApp().browse(args, false);
             } else {
                 getApp().prepareExit();
 
                 getApp().openUrlAndExit(args);
             }
 
-            this.dismiss();
-            p.dismiss();
+            this.clearStatus();
+            p.clearStatus();
             p.getItems().clear();
         }
     }
@@ -659,7 +661,7 @@ public final class MediaPlayerScreen extends ThreadBasePage {
     protected final void close() {
         clearSegments();
 
-        ScreenManager.setCurrent(getParent());
+        Display.setCurrent(getParent());
     }
 
     private void refillSegments() {

@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Date;
 import java.util.Vector;
+import ralvato.Csv;
 
 public class ThreadBasePage extends AppCanvas {
   private boolean menuOpen = false;
@@ -57,11 +58,11 @@ public class ThreadBasePage extends AppCanvas {
   }
 
   protected final String getSpUsage() {
-    final MemoryMonitor mm = ((BaseApp) app).getMemoryMonitor();
+    final MemoryMonitor mm = ((BaseApp) app).getStorage();
     final int maxSpSize = MemoryMonitor.getCapacity();
     // Percentage of the scratchpad in use, rounded down, e.g. capacity 10240 with 2560 free gives
     // 75.
-    final int usage = 100 * (maxSpSize - mm.getFreeSize()) / maxSpSize;
+    final int usage = 100 * (maxSpSize - mm.getFreeSpace()) / maxSpSize;
     return "SP:" + usage + "%";
   }
 
@@ -91,7 +92,7 @@ public class ThreadBasePage extends AppCanvas {
     } else {
       final AppCanvas parent = this.parent;
       parent.activate();
-      ScreenManager.setCurrent(parent);
+      Display.setCurrent(parent);
       // The returning page takes this page's layout mode and redraws, so the mode carries back up
       // the screen chain.
       if (parent instanceof ThreadBasePage) {
@@ -149,7 +150,7 @@ public class ThreadBasePage extends AppCanvas {
 
   protected void openSettings() {
     final SettingsPage settings = new SettingsPage(this);
-    ScreenManager.setCurrent(settings);
+    Display.setCurrent(settings);
   }
 
   protected void handleKey(final int type, final int keyCode) {
@@ -226,7 +227,7 @@ public class ThreadBasePage extends AppCanvas {
           System.gc();
         }
       } finally {
-        ((AppCanvas) ScreenManager.getCurrent()).hideProgress();
+        ((AppCanvas) Display.getCurrent()).endProgress();
         bos.close();
       }
     } catch (final IOException e) {
@@ -339,8 +340,8 @@ public class ThreadBasePage extends AppCanvas {
 
   public final byte[] fetchBoard() {
     final String url = W2Ch.getServerUrl() + "board?utn="
-        + W2Ch.getTerminalId();
-    return download(url, null);
+        + W2Ch.getUserId();
+    return fetch(url, null);
   }
 
   protected final void sendOwnerInfo() {
@@ -348,14 +349,14 @@ public class ThreadBasePage extends AppCanvas {
     final W2Ch app = W2Ch.getInstance();
 
     if ("true".equals(owner)) {
-      app.setNameAndMail("", "sage");
+      app.saveOwnerInfo("", "sage");
     } else {
-      ((BaseApp) app).getMemoryMonitor().remove("ownerinf");
+      ((BaseApp) app).getStorage().delete("ownerinf");
     }
     try {
       app.onBoardListReceived(data);
     } finally {
-      hideProgress();
+      endProgress();
     }
   }
 
@@ -413,7 +414,7 @@ public class ThreadBasePage extends AppCanvas {
 
   protected final void openMenuScreen() {
     final OptionsPage opts = new OptionsPage(this);
-    ScreenManager.setCurrent(opts);
+    Display.setCurrent(opts);
   }
 
   public void onLoaded(final String threadName, final boolean forceReload,
@@ -422,24 +423,24 @@ public class ThreadBasePage extends AppCanvas {
 
   public final void openUrl(final String address) {
     final NavigatorScreen nav = new NavigatorScreen(this);
-    ScreenManager.setCurrent(nav);
+    Display.setCurrent(nav);
     nav.load(address, (String) null);
   }
 
   public final void showMemoryInfo() {
     System.gc();
-    final int sp = ((BaseApp) app).getMemoryMonitor().getFreeSize();
+    final int sp = ((BaseApp) app).getStorage().getFreeSpace();
     final long heap = (Runtime.getRuntime().freeMemory());
-    final MessageDialog dialog = new MessageDialog("Heap Free:" + heap + "("
+    final AlertPage dialog = new AlertPage("Heap Free:" + heap + "("
         + (heap / 1024) + "KB)\nSP Free:" + sp + "(" + (sp / 1024) + "KB)", 1);
     showDialog(dialog);
   }
 
   protected final void applyColors(final String picoColors) {
-    // The trailing newline terminates the last line for ResponseParser; the first six characters
+    // The trailing newline terminates the last line for Csv.parse; the first six characters
     // are a prefix skipped before parsing.
     final String colorData = picoColors + "\n";
-    final String[][] parsedColor = ResponseParser
+    final String[][] parsedColor = Csv
         .parse(colorData.substring(6).getBytes());
     for (int i = 0; i < 8; i++) {
       final int r = Integer.parseInt(parsedColor[0][i * 3]);
@@ -462,8 +463,8 @@ public class ThreadBasePage extends AppCanvas {
       final String[] choices, final String payload) {
     final ChoicePage choiceScreen = new ChoicePage(parent, title, choices,
         payload, -1);
-    ScreenManager.setCurrent(choiceScreen);
-    choiceScreen.start(true, null);
+    Display.setCurrent(choiceScreen);
+    choiceScreen.open(true, null);
   }
 
   // passes checked exceptions on without declaring them

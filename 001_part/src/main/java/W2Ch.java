@@ -1,4 +1,5 @@
 import java.util.Hashtable;
+import ralvato.Csv;
 import java.util.Vector;
 
 /**
@@ -131,7 +132,8 @@ public class W2Ch extends BaseApp {
 	 * キャッシュが使用されているか否かを返します。
 	 */
 	public final boolean isUseCache() {
-		return this.useCache;
+		// SDのフォルダを選んでいるときだけ使う(読み込みもisLayoutSetで選ぶため)
+		return this.useCache && isLayoutSet();
 	}
 
 	/**
@@ -233,7 +235,7 @@ public class W2Ch extends BaseApp {
 			// and the starting category.
 			int startCategoryIndex = loadConfig();
 			if( getStorage().find("findkw") >= 0 ) {
-				String [][] kywds = ResponseParser.parse(getStorage().read("findkw"));
+				String [][] kywds = Csv.parse(getStorage().read("findkw"));
 				// Each parsed row contributes only its first field, and rows beyond the history
 				// size are ignored.
 				for( int i=0; i<kywds.length; i++){
@@ -296,10 +298,10 @@ public class W2Ch extends BaseApp {
 					if (isBookmarkStoreAvailable() && bookmarks.exists()) {
 						isChoice = true;
 						savedData = bookmarks.read("lastsave");
-						list = threadList.items;
+						list = threadList.threads;
 					}
 				} else {
-					list = threadList.items;
+					list = threadList.threads;
 					savedData = getStorage().read("lastsave");
 				}
 				// trim() strips the space padding that saveThreadRecord adds when it writes
@@ -309,7 +311,7 @@ public class W2Ch extends BaseApp {
 				searchItem.title = "";
 				searchItem.key = savedName;
 				
-				ThreadEntry te = (ThreadEntry)BoardData.find(list, searchItem);
+				ThreadEntry te = (ThreadEntry)BoardData.findEntry(list, searchItem);
 				if( te != null ) {
 					boardListView.openItemEditor(list.indexOf(te), isChoice);
 				}
@@ -317,9 +319,9 @@ public class W2Ch extends BaseApp {
 			
 			// 起動種別が2の場合は取得して終了
 			if( getLaunchType() == 2 ) {
-				boardListView.setCategoryIndex(2);
+				boardListView.setMode(2);
 				boardListView.restoreCursor();
-				boardListView.downloadItems(true);
+				boardListView.checkUpdates(true);
 				
 				terminate();
 			}
@@ -382,7 +384,7 @@ public class W2Ch extends BaseApp {
 	public final void onBoardListReceived(byte[] lineb) {
 		if (Display.getCurrent() instanceof ThreadBasePage) {
 			ThreadBasePage tt = (ThreadBasePage)Display.getCurrent();
-			tt.setStatusLines(new String[] { "板情報展開中" } );
+			tt.showStatus(new String[] { "板情報展開中" } );
 		}
 		
 		// The raw received bytes are stored rather than the extracted part, matching
@@ -393,7 +395,7 @@ public class W2Ch extends BaseApp {
 		// The previous table is kept so moved boards can be detected. On first load it is null,
 		// and no relocation is done.
 		String[][] oldBoards = boards;
-		boards = ResponseParser.parse(fromRead); // 展開
+		boards = Csv.parse(fromRead); // 展開
 
 		if (oldBoards != null) {
 			String[][] newBoards = boards;
@@ -428,7 +430,7 @@ public class W2Ch extends BaseApp {
 		byte[] data = getStorage().read("blist");
 		byte[] fromRead = extractTag(data, "board"); // タグ抽出
 
-		boards = ResponseParser.parse(fromRead); // 展開
+		boards = Csv.parse(fromRead); // 展開
 		mergeOtherBoards();
 
 		buildCategories();
@@ -441,7 +443,7 @@ public class W2Ch extends BaseApp {
 		if( getStorage().find("otherboard") >= 0 ) {
 			byte[] otherData = getStorage().read("otherboard");
 			if( otherData != null && otherData.length != 0 ) {
-				String data[][] = ResponseParser.parse(otherData);
+				String data[][] = Csv.parse(otherData);
 				Vector list = new Vector();
 				for (int i = 0; i < data.length; i++) {
 					// Only rows with exactly name, URL and category are merged; any other row is
@@ -533,8 +535,8 @@ public class W2Ch extends BaseApp {
 		AppCanvas ac = (AppCanvas)Display.getCurrent();
 		if (ac instanceof ThreadBasePage) {
 			ThreadBasePage tt = (ThreadBasePage)ac;
-			tt.resetStatus();
-			tt.setStatusLines(new String[] { message });
+			tt.clearStatus();
+			tt.showStatus(new String[] { message });
 		}
 	}
 
@@ -630,7 +632,7 @@ public class W2Ch extends BaseApp {
 		int restoreCategory = 0;
 		
 		if( getStorage().find("config") >= 0 ) {
-			String[][] items = ResponseParser.parse(getStorage().read("config"));
+			String[][] items = Csv.parse(getStorage().read("config"));
 			// With no stored config the category index stays 0 and every setting keeps its field
 			// default.
 			restoreCategory = applySettings(items, 0); // 設定復元
@@ -649,7 +651,7 @@ public class W2Ch extends BaseApp {
 		String rowCountText = Integer.toString( ThreadBasePage.getRowCount() );
 			// 全般
 		String data = ThreadBasePage.getFontType() + "," 	// 0
-							+ boardListView.getCategoryIndex() 	// 1
+							+ boardListView.getMode() 	// 1
 							+ "," + ThreadBasePage.getLineSpacing()	// 2
 							+ "," + ThreadBasePage.getMaxFontSize()	// 3
 							+ "," + useGIF87a_text	// 4
@@ -838,8 +840,8 @@ public class W2Ch extends BaseApp {
 	 */
 	public final void saveThread(ThreadEntry thread, byte[] threadData) {
 		showStatus("スレ情報保存中");
-		String threadName = threadList.addThread(thread, threadList.items);
-		threadList.flush();
+		String threadName = threadList.addThread(thread, threadList.threads);
+		threadList.commitThreads();
 		
 		bookmarks.write(threadName + ".jar", threadData);
 		bookmarks.write("lastsave", threadName.getBytes());
@@ -850,15 +852,15 @@ public class W2Ch extends BaseApp {
 	 * @param thread 履歴に追加するスレ
 	 * @param threadData スレッドデータ
 	 */
-	public final void saveThreadRecord(ThreadEntry thread, byte[] threadData) throws Exception {
+	public final void saveThreadRecord(ThreadEntry thread, byte[] threadData) {
 		showStatus("スレ情報保存中");
 		Vector savedThreadList = null;
 		// With a layout set, the thread is recorded in the layout list instead of the main thread
 		// list.
 		if (isLayoutSet()) {
-			savedThreadList = BoardData.getLayoutList();
+			savedThreadList = BoardData.allThreads();
 		} else {
-			savedThreadList = threadList.items;
+			savedThreadList = threadList.threads;
 		}
 		String threadName = threadList.addThread(thread,
 				savedThreadList);
@@ -896,15 +898,15 @@ public class W2Ch extends BaseApp {
 			System.arraycopy(source, 0, nameb, 0, source.length);
 			monitor.write("lastsave", nameb);
 
-			threadList.writeList(savedThreadList);
+			threadList.setThreads(savedThreadList);
 			
 			// 容量が足りなければ古いスレから削除
 			int totalSize = monitor.getFreeSpace();
-			// When space runs short, stored threads are deleted from the end of threadList.items
+			// When space runs short, stored threads are deleted from the end of threadList.threads
 			// until enough space is free. The thread being saved is never deleted.
 			if (needsSave && threadData.length > totalSize) {
-				for (int i = threadList.items.size() - 1; i >= 0; i--) {
-					ThreadEntry te = (ThreadEntry) threadList.items
+				for (int i = threadList.threads.size() - 1; i >= 0; i--) {
+					ThreadEntry te = (ThreadEntry) threadList.threads
 							.elementAt(i);
 					if (te.key != null
 							&& !threadName.equals(te.key)) {
@@ -1061,7 +1063,7 @@ public class W2Ch extends BaseApp {
 	public final String[] loadOwnerInfo() {
 		String[] userInfo = null;
 		if (getStorage().find("ownerinf") >= 0) {
-			String[][] data = ResponseParser.parse(getStorage().read("ownerinf"));
+			String[][] data = Csv.parse(getStorage().read("ownerinf"));
 			userInfo = new String[] { unescape(data[0][0]), unescape(data[0][1]) };
 		}
 		return userInfo;
@@ -1071,4 +1073,55 @@ public class W2Ch extends BaseApp {
 		return this.boardListView;
 	}
 
+	/** スレ内の検索語と方向 */
+	private String searchKey = null;
+	private boolean searchForward = true;
+
+	public final void setSearchKey(String key) {
+		this.searchKey = key;
+	}
+
+	public final void setSearchForward(boolean forward) {
+		this.searchForward = forward;
+	}
+
+	/** 設定と検索履歴を保存します。 */
+	public final void saveState() {
+		saveConfig();
+		saveSearchKeywords();
+	}
+
+	public final void releaseResources() {
+		System.gc();
+	}
+
+	/** ブラウザに移る前に状態を保存します。 */
+	public final void prepareExit() {
+		saveState();
+	}
+
+	/** 新着チェックの間隔(ms)。0は待たない。 */
+	public final int getUpdateInterval() {
+		return 0;
+	}
+
+	/** 動画などの保存先 */
+	public final BoardData getMediaStore() {
+		return threadList;
+	}
+
+	/** スレの保存先 */
+	public final BoardData threadStore() {
+		return threadList;
+	}
+
+	/** SDのキャッシュ */
+	public final BookmarkStore cache() {
+		return bookmarks != null ? bookmarks : new BookmarkStore();
+	}
+
+	/** スレの保存後に一覧を保存します。 */
+	public final void commit() {
+		threadList.commitThreads();
+	}
 }

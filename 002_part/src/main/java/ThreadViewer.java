@@ -2,9 +2,9 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
 
-public final class ThreadViewer extends BaseView {
+public final class ThreadViewer extends ThreadBasePage {
 
-	private ThreadCursor   state = null;
+	private ThreadEntry   state = null;
 	private String[]       lines = null;
 	private String[][]     splitLines = null;   // TextUtil.split展開済みキャッシュ
 	private byte[]         rawData = null;
@@ -120,7 +120,7 @@ public final class ThreadViewer extends BaseView {
 	}
 
 	private void parseFilters() {
-		String[] out = currentInfo().ngFilters();
+		String[] out = getApp().getFixedNames();
 		String[] in = state.ngWords;
 		filterLists[0] = splitWords(out[0]+" "+in[0]);
 		filterLists[1] = splitWords(out[1]+" "+in[1]);
@@ -139,11 +139,11 @@ public final class ThreadViewer extends BaseView {
 		}
 	}
 
-	public ThreadViewer(Screen madre) {
+	public ThreadViewer(AppCanvas madre) {
 		super(madre, true);
 	}
 
-	public ThreadViewer(Screen madre, ThreadCursor state, String[] lines, byte[] rawData) {
+	public ThreadViewer(AppCanvas madre, ThreadEntry state, String[] lines, byte[] rawData) {
 		super(madre, true);
 
 		open(state, lines, rawData);
@@ -153,10 +153,10 @@ public final class ThreadViewer extends BaseView {
 	 * The cursor is copied from statusInfo; one outside the lines is reset to 0 before the first
 	 * format.
 	 */
-	private void open(ThreadCursor statusInfo, String[] lines, byte[] rawData) {
+	private void open(ThreadEntry statusInfo, String[] lines, byte[] rawData) {
 		listState().active = true;
 
-		this.state   = new ThreadCursor();
+		this.state   = new ThreadEntry();
 		state.copyFrom(statusInfo);
 		this.lines = lines;
 		indexLines();
@@ -164,12 +164,12 @@ public final class ThreadViewer extends BaseView {
 		this.rawData = rawData;
 		updateWindow(LineUtil.startNumber(this.lines));
 		parseFilters();
-		restoreSoftLabels();
+		updateSoftLabels();
 
 		if ( state.cursor < 0 || state.cursor >= lines.length ) {
 			state.cursor = 0;
 		}
-		setKeyword(formatLine(state.cursor, true));
+		setText(formatLine(state.cursor, true));
 	}
 
 	/**
@@ -256,10 +256,10 @@ public final class ThreadViewer extends BaseView {
 		}
 	}
 
-	public final void setKeyword(String kw) {
-		listState().selected = Codec.defaultLink(kw);
+	public final void setText(String kw) {
+		listState().position = OptionMenu.defaultLink(kw);
 
-		super.setKeyword(kw);
+		super.setText(kw);
 	}
 
 	private void appendLine(StringBuffer buff, String value, int lineNo) {
@@ -294,7 +294,7 @@ public final class ThreadViewer extends BaseView {
 				String[] line = null;
 				line = TextUtil.split(value);
 				StringBuffer rcfield = new StringBuffer();
-				Codec.appendLink(line.length, "("+rc+")", rcfield);
+				OptionMenu.appendLink(line.length, "("+rc+")", rcfield);
 				buff.insert(pos, rcfield.toString());
 			}
 
@@ -318,7 +318,7 @@ public final class ThreadViewer extends BaseView {
 		StringBuffer buff = new StringBuffer();
 		if ( formatButton ) {
 			if ( isHiddenLine(lineIndex) ) {
-				Codec.appendLink(0, "戻", buff);
+				OptionMenu.appendLink(0, "戻", buff);
 				buff.append(Integer.toString(state.offset+lineIndex)+"/"+Integer.toString(state.offset+lines.length-1)+":");
 				buff.append("あぼーん");
 			} else {
@@ -574,18 +574,18 @@ public final class ThreadViewer extends BaseView {
 	}
 
 	private void showText(String value) {
-		TextPage view = null;
-		AppDisplay.setCurrent(view = new TextPage(this, true));
+		NavigatorScreen view = null;
+		Display.setCurrent(view = new NavigatorScreen(this, true));
 		view.setText(value);
-		view.onResume();
+		view.activate();
 	}
 
 	/**
 	 * "Foo(120)" with total 150 becomes "Foo(150)". A title that starts with '(' is left alone
 	 * because lp must be above 0.
 	 */
-	public static String buildTitle(ThreadCursor statusInfo) {
-		String title = statusInfo.title;
+	public static String buildTitle(ThreadEntry statusInfo) {
+		String title = statusInfo.label;
 		int lp;
 		if ( (lp = title.lastIndexOf('(')) > 0 ) {
 			title = title.substring(0, lp)+"("+statusInfo.total+")";
@@ -594,12 +594,12 @@ public final class ThreadViewer extends BaseView {
 	}
 
 	public final void saveState() {
-		state.title = buildTitle(state);
-		if ( currentInfo().usesCache() )
-			currentInfo().saveToCache(state, rawData);
+		state.label = buildTitle(state);
+		if ( getApp().isUseCache() )
+			getApp().saveThread(state, rawData);
 		else
-			currentInfo().saveToSp(state, rawData);
-		currentInfo().commit();
+			getApp().saveThreadRecord(state, rawData);
+		getApp().commit();
 	}
 
 	private void openUrl(boolean reload, String url) {
@@ -612,9 +612,9 @@ public final class ThreadViewer extends BaseView {
 
 	private void openLink(String url, boolean secondary) {
 		if ( secondary ) {
-			url = W2Ch.baseUrl()+"return.jsp?u="+UrlEncoder.encode(url)+"&jam="+W2Ch.jamParam();
+			url = W2Ch.getServerUrl()+"return.jsp?u="+BaseApp.urlEncode(url)+"&jam="+W2Ch.getArgument();
 			saveState();
-			W2Ch.jump(url);
+			W2Ch.openUrlAndExit(url);
 			endProgress();
 		} else if ( W2Ch.browse(url, true) ) {
 			// 処理済み
@@ -656,7 +656,7 @@ public final class ThreadViewer extends BaseView {
 				pushHistory(state.cursor);
 				state.cursor = newIndex;
 				listState().scroll = 0;
-				setKeyword(formatLine(state.cursor, true));
+				setText(formatLine(state.cursor, true));
 				paint(getGraphics());
 			}
 		} catch (Exception e) {
@@ -728,23 +728,23 @@ public final class ThreadViewer extends BaseView {
 		parseFilters();
 
 		listState().scroll = 0;
-		setKeyword(formatLine(state.cursor, true));
+		setText(formatLine(state.cursor, true));
 		if ( aaPanel() != null ) {
 			refreshItems();
 		}
 		paint(getGraphics());
 	}
 
-	public final void onResume() {
+	public final void activate() {
 		if ( aaPanel() != null ) {
 			refreshItems();
 		}
-		super.onResume();
+		super.activate();
 	}
 
 	public final void search(String key, boolean forward, boolean showText) {
-		currentInfo().setSearchKey(key);
-		currentInfo().setSearchForward(forward);
+		getApp().setSearchKey(key);
+		getApp().setSearchForward(forward);
 		int newIndex = -1;
 		if ( !showText ) {
 			// Case-insensitive. The search starts next to the cursor and skips the current post.
@@ -770,7 +770,7 @@ public final class ThreadViewer extends BaseView {
 				pushHistory(state.cursor);
 				state.cursor = newIndex;
 				listState().scroll = 0;
-				setKeyword(formatLine(state.cursor, true));
+				setText(formatLine(state.cursor, true));
 				listState().reset();
 				if ( aaPanel() != null ) {
 					refreshItems();
@@ -799,7 +799,7 @@ public final class ThreadViewer extends BaseView {
 					}
 				}
 			}
-			restoreSoftLabels();
+			updateSoftLabels();
 			showText(buff.toString());
 		}
 	}
@@ -851,30 +851,30 @@ public final class ThreadViewer extends BaseView {
 		return k;
 	}
 
-	protected final void pageUp(boolean longType) {
+	protected final void handleUp(boolean longType) {
 		if ( aaPanel() == null ) {
-			super.pageUp(longType);
+			super.handleUp(longType);
 		} else {
 			ListState listState = subList();
 			if ( listState != null ) {
 				listState.pageUp();
 			} else {
-				int keypadState = BaseView.scrollUnit();
+				int keypadState = ThreadBasePage.scrollUnit();
 				aaPanel().pageUp(keypadState);
 			}
 			paint(getGraphics());
 		}
 	}
 
-	protected final void pageDown(boolean longType) {
+	protected final void handleDown(boolean longType) {
 		if ( aaPanel() == null ) {
-			super.pageDown(longType);
+			super.handleDown(longType);
 		} else {
 			ListState listState = subList();
 			if ( listState != null ) {
 				listState.pageDown();
 			} else {
-				int keypadState = BaseView.scrollUnit();
+				int keypadState = ThreadBasePage.scrollUnit();
 				aaPanel().pageDown(keypadState);
 			}
 			paint(getGraphics());
@@ -899,7 +899,7 @@ public final class ThreadViewer extends BaseView {
 				pushHistory(oldCursor);
 			}
 			listState().scroll = 0;
-			setKeyword(formatLine(state.cursor, false));
+			setText(formatLine(state.cursor, false));
 		}
 	}
 
@@ -913,7 +913,7 @@ public final class ThreadViewer extends BaseView {
 				moveCursor(newThread);
 				paint(getGraphics());
 			} else {
-				int keypadState = BaseView.scrollUnit();
+				int keypadState = ThreadBasePage.scrollUnit();
 				if ( aaPanel().scrollDown(keypadState<<1) ) {
 					paint(getGraphics());
 				} else {
@@ -942,14 +942,14 @@ public final class ThreadViewer extends BaseView {
 			pushHistory(oldCursor);
 		}
 		listState().scroll = 0;
-		setKeyword(formatLine(state.cursor, false));
+		setText(formatLine(state.cursor, false));
 	}
 
 	protected final void actionNext() {
 		if ( !isBusy() ) {
 			if ( aaPanel() != null ) {
 				if ( !isBusy() ) {
-					int keypadState = BaseView.scrollUnit();
+					int keypadState = ThreadBasePage.scrollUnit();
 					if ( aaPanel().scrollUp(keypadState<<1) ) {
 						paint(getGraphics());
 					} else {
@@ -974,8 +974,8 @@ public final class ThreadViewer extends BaseView {
 			menu[1] = saveMenu[1];
 			menu[2] = saveMenu[2];
 			// The fourth choice is offered only when the cache is enabled and in use.
-			if (   currentInfo().cache().isEnabled()
-				&& currentInfo().usesCache() ) {
+			if (   getApp().cache().isEnabled()
+				&& getApp().isUseCache() ) {
 				menu = saveMenu;
 			}
 			showMenu(menu);
@@ -1014,7 +1014,7 @@ public final class ThreadViewer extends BaseView {
 		showMenu(optionsMenu);
 	}
 
-	protected final void onCommand(int index, int command) {
+	protected final void handleKey(int index, int command) {
 		if ( index == 0 ) {
 			if ( command == 21 ) {
 				if ( aaPanel() == null ) {
@@ -1025,9 +1025,9 @@ public final class ThreadViewer extends BaseView {
 			}
 			if ( command == 22 ) {
 				mode = 0;
-				openMenu();
+				handleMenu();
 			}
-			if ( command == 32 ) {
+			if ( command == 24 ) {
 				showOptions();
 			}
 			if ( command == 1 ) {
@@ -1035,7 +1035,7 @@ public final class ThreadViewer extends BaseView {
 				listState().reset();
 				state.cursor = 0;
 				listState().scroll = 0;
-				setKeyword(formatLine(state.cursor, true));
+				setText(formatLine(state.cursor, true));
 				if ( aaPanel() != null ) {
 					refreshItems();
 				}
@@ -1059,11 +1059,11 @@ public final class ThreadViewer extends BaseView {
 				} else {
 					String ngAnchor = currentLinesText().toString();
 					String[] ngValues = splitFields(ngAnchor);
-					AppDisplay.setCurrent(new NgPage(this, state.ngWords, ngValues));
+					Display.setCurrent(new NgPage(this, state.ngWords, ngValues));
 				}
 			}
 			if ( command == 7 ) {
-				AppDisplay.setCurrent(new HelpPage(this));
+				Display.setCurrent(new SettingsPage(this));
 			}
 			if ( command == 8 ) {
 				if ( aaPanel() == null ) {
@@ -1077,7 +1077,7 @@ public final class ThreadViewer extends BaseView {
 				listState().reset();
 				state.cursor = lines.length-1;
 				listState().scroll = 0;
-				setKeyword(formatLine(state.cursor, true));
+				setText(formatLine(state.cursor, true));
 				if ( aaPanel() != null ) {
 					refreshItems();
 				}
@@ -1088,19 +1088,19 @@ public final class ThreadViewer extends BaseView {
 				showMenu(replyMenu);
 			}
 			if ( command == 11 ) {
-				openTextInput("", 0);
+				startInput("", 0);
 			}
 			if ( command == 10 ) {
 				String info = "【";
 				info += state.boardName;
 				info += "】\n";
-				info += state.title;
+				info += state.label;
 				info += "\n";
 				info += "スレ速度:"+state.speed+"件/時\n";
 				long freemem = 0;
 				System.gc();
-				Storage store = currentInfo().storage();
-				int sp = store.freeBytes();
+				MemoryMonitor store = getApp().getStorage();
+				int sp = store.getFreeSpace();
 				freemem = Runtime.getRuntime().freeMemory();
 				info += "Heap Free:"+freemem+"("+(freemem/1024)+"KB)";
 				info += "\nSP Free:"+sp+"("+(sp/1024)+"KB)";
@@ -1109,16 +1109,16 @@ public final class ThreadViewer extends BaseView {
 		}
 	}
 
-	protected final void onMenuSelected(String value) {
+	protected final void runCommand(String value) {
 		if ( mode == 0 ) {
-			super.onMenuSelected(value);
+			super.runCommand(value);
 		}
 		if ( mode == 1 ) {
 			int cmd;
 			if ( (cmd = menuIndex(value)) == 1 ) {
 				String text = pendingText;
-				TextPage page = new TextPage(this);
-				AppDisplay.setCurrent(page);
+				NavigatorScreen page = new NavigatorScreen(this);
+				Display.setCurrent(page);
 				page.load(text, (String) null);
 			}
 			if ( cmd == 2 ) {
@@ -1139,7 +1139,7 @@ public final class ThreadViewer extends BaseView {
 			parseUrl(state.url);
 			saveState();
 			endProgress();
-			AppDisplay.setCurrent(this);
+			Display.setCurrent(this);
 			String write = "";
 			ReplyPage bv = null;
 			if ( host.indexOf("machi.to") >= 0 ) {
@@ -1149,7 +1149,7 @@ public final class ThreadViewer extends BaseView {
 			} else {
 				// Without a stored name and mail, posting goes through the web form. Choices 1 and
 				// 2 use one script and 3 and 4 the other.
-				String[] nameMail = currentInfo().nameAndMail();
+				String[] nameMail = getApp().loadOwnerInfo();
 				if ( nameMail == null ) {
 					String writeApp = null;
 					if ( cmd == 1 || cmd == 2 ) {
@@ -1157,12 +1157,12 @@ public final class ThreadViewer extends BaseView {
 					} else {
 						writeApp = "writeo.jsp";
 					}
-					write = W2Ch.baseUrl()+writeApp+"?s="+UrlEncoder.encode(host)+"&b="+board+"&k="+threadKey;
-					write += "&jam="+W2Ch.jamParam();
+					write = W2Ch.getServerUrl()+writeApp+"?s="+BaseApp.urlEncode(host)+"&b="+board+"&k="+threadKey;
+					write += "&jam="+W2Ch.getArgument();
 					// Choices 1 and 3 quote the current post number.
 					if (   cmd == 1
 							|| cmd == 3 ) {
-						write += "&m="+UrlEncoder.encode(">>"+(state.offset+state.cursor)+"\n\n");
+						write += "&m="+BaseApp.urlEncode(">>"+(state.offset+state.cursor)+"\n\n");
 					}
 				} else {
 					String lineQuot = "";
@@ -1172,13 +1172,13 @@ public final class ThreadViewer extends BaseView {
 						lineNumber = Integer.toString(state.offset+state.cursor);
 						lineQuot = ">>"+lineNumber;
 					}
-					bv = new ReplyPage(this, state.title, host, board, threadKey, nameMail[0], nameMail[1], lineQuot, lineNumber);
+					bv = new ReplyPage(this, state.label, host, board, threadKey, nameMail[0], nameMail[1], lineQuot, lineNumber);
 				}
 			}
 			if ( bv == null ) {
 				W2Ch.browse(write, false);
 			} else {
-				AppDisplay.setCurrent(bv);
+				Display.setCurrent(bv);
 			}
 		}
 		// Choice 2 saves nothing. Each of the four choices then refreshes and returns to the
@@ -1190,31 +1190,31 @@ public final class ThreadViewer extends BaseView {
 					|| cmd == 3
 					|| cmd == 4 ) {
 				if ( cmd == 1 ) {
-					state.title = buildTitle(state);
+					state.label = buildTitle(state);
 					if ( cmd == 1 ) {
-						if ( currentInfo().usesCache() )
-							currentInfo().saveToCache(state, rawData);
+						if ( getApp().isUseCache() )
+							getApp().saveThread(state, rawData);
 						else
-							currentInfo().saveToSp(state, rawData);
+							getApp().saveThreadRecord(state, rawData);
 					}
 				}
 				if ( cmd == 3 ) {
-					if ( currentInfo().usesCache() ) {
-						currentInfo().threadStore().deleteCache(state.url);
+					if ( getApp().isUseCache() ) {
+						getApp().threadStore().deleteCache(state.url);
 					} else {
-						currentInfo().threadStore().deleteSp(state.url);
+						getApp().threadStore().deleteSp(state.url);
 					}
 				}
 				if ( cmd == 4 ) {
-					currentInfo().saveToSp(state, rawData);
+					getApp().saveThreadRecord(state, rawData);
 				}
 
-				BaseView view = (BaseView) previous();
-				view.applyOption(Screen.option());
+				ThreadBasePage view = (ThreadBasePage) getParent();
+				view.setLayoutMode(getLayoutMode());
 				view.listState().reset();
-				view.refreshView();
+				view.refresh();
 
-				AppDisplay.setCurrent(previous());
+				Display.setCurrent(getParent());
 			}
 		}
 		if ( mode == 4 ) {
@@ -1223,9 +1223,9 @@ public final class ThreadViewer extends BaseView {
 				saveState();
 				endProgress();
 				String wrapped = buildThreadUrl(state.url);
-				wrapped = W2Ch.baseUrl()+"osusume?url="+UrlEncoder.encode(wrapped);
-				TextPage textView = new TextPage(this);
-				AppDisplay.setCurrent(textView);
+				wrapped = W2Ch.getServerUrl()+"osusume?url="+BaseApp.urlEncode(wrapped);
+				NavigatorScreen textView = new NavigatorScreen(this);
+				Display.setCurrent(textView);
 				textView.load(wrapped, (String) null);
 			}
 			if ( cmd == 2 ) {
@@ -1238,18 +1238,18 @@ public final class ThreadViewer extends BaseView {
 				saveState();
 				endProgress();
 				String wrapped = "http://p2.2ch.io/getf.cgi?"+buildThreadUrl(state.url);
-				TextPage textView = new TextPage(this);
-				AppDisplay.setCurrent(textView);
+				NavigatorScreen textView = new NavigatorScreen(this);
+				Display.setCurrent(textView);
 				textView.load(wrapped, (String) null);
 			}
 			if ( cmd == 5 ) {
-				InfoPage infoView = new InfoPage(this, state);
-				AppDisplay.setCurrent(infoView);
+				ItemInfoPage infoView = new ItemInfoPage(this, state);
+				Display.setCurrent(infoView);
 			}
 			if ( cmd == 6 ) {
-				ThreadCursor rebuild = state;
-				ItemsPage newThreads = new ItemsPage(this, rebuild.ngWords);
-				AppDisplay.setCurrent(newThreads);
+				ThreadEntry rebuild = state;
+				FixedNamesPage newThreads = new FixedNamesPage(this, rebuild.ngWords);
+				Display.setCurrent(newThreads);
 			}
 			if ( cmd == 7 ) {
 				showText(buildFromCurrent());
@@ -1277,7 +1277,7 @@ public final class ThreadViewer extends BaseView {
 		saveState();
 		String numbers = "01234567890１２３４５６７８９０";
 		int p;
-		String name = state.title;
+		String name = state.label;
 		if ( (p = name.lastIndexOf('(')) >= 0 ) {
 			name = name.substring(0, p);
 		}
@@ -1306,7 +1306,7 @@ public final class ThreadViewer extends BaseView {
 			}
 		}
 		String url = buildThreadUrl(state.url);
-		currentInfo().openThreadList(null, url, max);
+		getApp().openThreadFromUrl(null, url, max);
 	}
 
 	/**
@@ -1325,7 +1325,7 @@ public final class ThreadViewer extends BaseView {
 						pushHistory(state.cursor);
 						state.cursor = number-state.offset;
 						listState().scroll = 0;
-						setKeyword(formatLine(state.cursor, true));
+						setText(formatLine(state.cursor, true));
 						if ( aaPanel() != null ) {
 							refreshItems();
 						}
@@ -1338,23 +1338,23 @@ public final class ThreadViewer extends BaseView {
 		}
 	}
 
-	protected final String[] getMenu() {
+	protected final String[] getMenuItems() {
 		return mainMenu;
 	}
 
-	protected final String getHelpText() {
+	protected final String getTitle() {
 		return "←→:ﾚｽ切替";
 	}
 
 	protected final void onEnter() {
 		if (   listState().links != null
-				&& listState().selected >= 0
-				&& listState().selected < listState().links.length ) {
-			String keyword = listState().links[listState().selected];
+				&& listState().position >= 0
+				&& listState().position < listState().links.length ) {
+			String keyword = listState().links[listState().position];
 			int linkFlag = keyword.indexOf(">>");
 			// Link 0 is the back link, which pops history. Link 1 copies the post with the title
 			// and URL. Other links are matched by their prefix in this order.
-			if ( listState().selected == 0 ) {
+			if ( listState().position == 0 ) {
 				// 履歴を戻る
 				int newIndex = -1;
 				if ( history.size() > 0 ) {
@@ -1365,31 +1365,31 @@ public final class ThreadViewer extends BaseView {
 				if ( newIndex >= 0 ) {
 					state.cursor = newIndex;
 					listState().scroll = 0;
-					setKeyword(formatLine(state.cursor, true));
+					setText(formatLine(state.cursor, true));
 					if ( aaPanel() != null ) {
 						refreshItems();
 					}
 					paint(getGraphics());
 				}
-			} else if ( listState().selected == 1 ) {
+			} else if ( listState().position == 1 ) {
 				StringBuffer temp = currentLinesText();
 				temp.append("--- 以下スレ情報 ---\n");
 				temp.append(buildTitle(state)+"\n");
 				temp.append(buildThreadUrl(state.url)+"\n");
 				suppressIme = true;
-				openTextInput(temp.toString(), 1);
+				startInput(temp.toString(), 1);
 			}
 			else if ( linkFlag == 0 ) {
 				jumpToAnchor(keyword);
 			} else if ( keyword.indexOf("ID:") == 0 ) {
 				showSearch(keyword);
 			} else if ( keyword.indexOf("color") == 0 ) {
-				openColor(keyword);
+				applyColors(keyword);
 			} else if ( keyword.indexOf("(") == 0 ) {
 				showText(buildRepliesFor());
 			} else {
-				String[] osa = parseBbsUrl(keyword);
-				if ( isBbsUrl(keyword)
+				String[] osa = findBoard(keyword);
+				if ( isReadUrl(keyword)
 						|| osa != null ) {
 					startTask(new PostTask(this, keyword, true));
 				} else {
@@ -1409,13 +1409,13 @@ public final class ThreadViewer extends BaseView {
 		// Returns null when the name is not in the index. The progress display is closed even if
 		// the read fails.
 		String fname = name+".jar";
-		boolean indexed = mama.jarStore().indexOf(fname)>=0;
+		boolean indexed = mama.getStorage().find(fname)>=0;
 		if ( indexed ) {
 			try {
 				W2Ch.showProgress("スレ内容取得中");
-				bs = mama.jarStore().read(fname);
+				bs = mama.getStorage().read(fname);
 			} finally {
-				((Screen) AppDisplay.getCurrent()).endProgress();
+				((AppCanvas) Display.getCurrent()).endProgress();
 			}
 		}
 		return bs;
@@ -1429,9 +1429,9 @@ public final class ThreadViewer extends BaseView {
 		try {
 			String name = file;
 			String fname = name+".jar";
-			ok = mama.spStore().exists(fname);
+			ok = mama.getBookmarks().exists(fname);
 			if ( ok ) {
-				rawData = mama.spStore().read(fname);
+				rawData = mama.getBookmarks().read(fname);
 				// Stored content of exactly "import" counts as no data.
 				if (   rawData.length == 6
 						&& "import".equals(new String(rawData)) ) {
@@ -1439,7 +1439,7 @@ public final class ThreadViewer extends BaseView {
 				}
 			}
 		} finally {
-			((Screen) AppDisplay.getCurrent()).endProgress();
+			((AppCanvas) Display.getCurrent()).endProgress();
 		}
 		return rawData;
 	}
@@ -1447,7 +1447,7 @@ public final class ThreadViewer extends BaseView {
 	/**
 	 * スレッド読み込み。
 	 */
-	public final void loadThread(ThreadCursor statusInfo, int updateLines, boolean checkTimestamp, boolean skipHidden) {
+	public final void loadThread(ThreadEntry statusInfo, int updateLines, boolean checkTimestamp, boolean skipHidden) {
 		// Posts above 1001 turn off diff mode. The resume offset is sent only for a diff request
 		// over existing data.
 		byte[] buff;
@@ -1455,11 +1455,11 @@ public final class ThreadViewer extends BaseView {
 		try {
 			String threadUrl = statusInfo.url;
 			int offset = statusInfo.offset;
-			int stopAt = statusInfo.endNumber;
+			int stopAt = statusInfo.dataType;
 			if ( updateLines > 1001 ) {
 				checkTimestamp = false;
 			}
-			threadUrl = formatUrl(threadUrl, offset, updateLines, stopAt, checkTimestamp&&rawData!=null?statusInfo.resumeOffset:0);
+			threadUrl = buildDatUrl(threadUrl, offset, updateLines, stopAt, checkTimestamp&&rawData!=null?statusInfo.readedResNo:0);
 			// "&diff=1" is added only when endNumber is 1001. Otherwise checkTimestamp is cleared,
 			// so the download replaces rawData instead of being appended.
 			if (   stopAt == 1001
@@ -1470,7 +1470,7 @@ public final class ThreadViewer extends BaseView {
 			}
 
 			buff = fetch(threadUrl, (byte[]) null);
-			int code = responseCode();
+			int code = getResponseCode();
 			// On 302 or 404 the method returns with the current data untouched. An empty body also
 			// leaves everything unchanged.
 			if ( code == 302 || code == 404 ) {
@@ -1485,14 +1485,14 @@ public final class ThreadViewer extends BaseView {
 					} else {
 						// In diff mode the new bytes are appended and the whole buffer is decoded
 						// again.
-						rawData = BaseView.concat(rawData, buff);
+						rawData = ThreadBasePage.mergeRecords(rawData, buff);
 					}
-					String data = BaseView.decode(rawData);
-					lines = BaseView.toLines(data);
+					String data = new String(ThreadBasePage.unpackArchive(rawData));
+					lines = ThreadBasePage.splitRecords(data.getBytes());
 					byte[] b = rawData;
-					String lm = speedHeader();
-					String msi = sizeHeader();
-					String clid = totalHeader();
+					String lm = getThreadSpeed();
+					String msi = getReadedMaxResNo();
+					String clid = getMaxResNo();
 					if ( b == null ) {
 						throw new Exception("スレッドが見つかりません。");
 					}
@@ -1507,10 +1507,10 @@ public final class ThreadViewer extends BaseView {
 					}
 					if ( msi != null ) {
 						int step = Integer.parseInt(msi);
-						statusInfo.resumeOffset = step;
+						statusInfo.readedResNo = step;
 					}
 					if ( b.length != 0 ) {
-						statusInfo.dataLength = b.length;
+						statusInfo.dataSize = b.length;
 					}
 					// On the first load state is still null, so open copies the cursor and builds
 					// the indexes.
@@ -1526,9 +1526,9 @@ public final class ThreadViewer extends BaseView {
 								statusInfo.cursor = s;
 							}
 						}
-						setKeyword(formatLine(statusInfo.cursor, true));
+						setText(formatLine(statusInfo.cursor, true));
 						listState().scroll = 0;
-						listState().selected = 0;
+						listState().position = 0;
 						listState().reset();
 						paint(getGraphics());
 					} else {
@@ -1548,7 +1548,7 @@ public final class ThreadViewer extends BaseView {
 		if ( saveState ) {
 			view.saveState();
 		}
-		view.currentInfo().openThreadList(null, url, null);
+		view.getApp().openThreadFromUrl(null, url, null);
 	}
 
 	static void openThreadSearch(ThreadViewer lthis, boolean saveState, String value) {
@@ -1556,14 +1556,14 @@ public final class ThreadViewer extends BaseView {
 			lthis.saveState();
 		}
 		String[] fields;
-		if ( (fields = parseBbsUrl(value)) == null ) {
+		if ( (fields = findBoard(value)) == null ) {
 			fields = new String[3];
 			fields[0] = "";
 			fields[1] = value;
 			fields[2] = "その他";
 		}
-		DialogPage dlg = new DialogPage(lthis.currentInfo().screen(), fields[2]);
-		openDialog(dlg, fields[2], fields, "");
+		BoardSource dlg = new BoardSource(lthis.getApp().getBoardListView(), fields[2]);
+		showChoice(dlg, fields[2], fields, "");
 	}
 
 	static void openPage(ThreadViewer lthis, boolean save, String url) {

@@ -1,0 +1,6 @@
+/**
+ * プレイヤーを持つ画面です。
+ */
+public interface PlayerHolder {
+	void stopPlayer();
+}
