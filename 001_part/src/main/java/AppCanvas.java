@@ -186,8 +186,13 @@ public abstract class AppCanvas extends PhoneCanvas {
 
 	public final void initView() { updateView(); }
 
-	/** 再描画します。 */
-	public void refresh() { updateView(); }
+	/** 再描画します。メイン画面は一覧を作り直します。 */
+	public void refresh() {
+		if (this instanceof BoardMenuScreen) {
+			((BoardMenuScreen) this).restoreCursor();
+		}
+		updateView();
+	}
 
 	/** 画面が再び表示されるときに呼ばれます。 */
 	public void activate() { }
