@@ -20,7 +20,11 @@ public final class Phone {
     private Phone() {
     }
 
+    /** 報告した内容(ブラウザのURL、再生など) */
+    public static final java.util.List<String> reports = new java.util.ArrayList<String>();
+
     static void report(String message) {
+        reports.add(message);
         out.println(message);
     }
 
