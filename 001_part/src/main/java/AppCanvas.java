@@ -493,21 +493,25 @@ public abstract class AppCanvas extends PhoneCanvas {
 
 	private void popupKey(int code) {
 		String[] menu = popupItems;
-		if (code == 21) {
-			hideMenu();
-		} else if (code == 17 || code == 19) {
+		String chosen = null;
+		if (code == 17 || code == 19) {
 			popupSelected = (popupSelected + (code == 17 ? menu.length - 1 : 1)) % menu.length;
+			return;
 		} else if (code == 30) {
-			hideMenu();
-			runCommand(menu[popupSelected]);
+			chosen = menu[popupSelected];
 		} else {
-			for (int i = 0; i < menu.length; i++) {
+			for (int i = 0; i < menu.length && code != 21; i++) {
 				if (menuIndex(menu[i]) == code && menu[i].length() > 2) {
-					hideMenu();
-					runCommand(menu[i]);
-					return;
+					chosen = menu[i];
 				}
 			}
+		}
+		if (chosen != null || code == 21) {
+			popupItems = null;
+			hideMenu();
+		}
+		if (chosen != null) {
+			runCommand(chosen);
 		}
 	}
 
