@@ -142,9 +142,10 @@ public class BbsServer {
         File f = new File(new File(root, host), path.endsWith("/") ? path + "index.html" : path);
         if (path.endsWith("/subject.txt") && !f.exists()) {
             String bbs = path.substring(0, path.length() - "subject.txt".length());
-            boolean livedoor = host.endsWith(".livedoor.jp");
+            // サーバと同じく、まちBBSとしたらば以外は2chの形式
+            boolean livedoor = host.indexOf(".livedoor.jp") >= 0;
             send(ex, 200, "text/plain", subject(new File(new File(root, host), bbs + "dat"),
-                    host.endsWith(".2ch.net") ? "<>" : ",").getBytes(livedoor ? "euc_jp" : "ms932"));
+                    livedoor || host.indexOf(".machi.to") >= 0 ? "," : "<>").getBytes(livedoor ? "euc_jp" : "ms932"));
             return;
         }
         if (!f.isFile()) {

@@ -26,6 +26,27 @@ final class PhoneHelper {
         return Phone.screen();
     }
 
+    /** 文字がlabelで始まるリンクを選びます。 */
+    static String select(String label) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{>?(\\d+):" + java.util.regex.Pattern.quote(label)).matcher(Phone.screen());
+        if (!m.find()) {
+            throw new AssertionError("no link " + label + " in\n" + Phone.screen());
+        }
+        return send("focus " + m.group(1), "select");
+    }
+
+    /** スタンドインにスレを置きます(ms932)。 */
+    static void putThread(String hostPath, String title, String... bodies) throws Exception {
+        Harness.start();
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < bodies.length; i++) {
+            sb.append(i % 2 == 0 ? "名無し" : "コテ").append("<>").append(i % 3 == 2 ? "age" : "sage").append("<>24/01/02 03:0")
+                    .append(i % 10).append(":05 ID:id").append(i % 2).append("<> ").append(bodies[i]).append(" <>")
+                    .append(i == 0 ? title : "").append('\n');
+        }
+        Harness.put(hostPath, sb.toString());
+    }
+
     /** コマンドを順に送り、最後の画面を返します。 */
     static String send(String... commands) {
         for (String c : commands) {

@@ -478,12 +478,16 @@ public abstract class AppCanvas extends PhoneCanvas {
 
 	/** 端末のキーイベント */
 	public final void processEvent(int type, int code) {
-		if (popupItems != null) {
-			popupKey(code);
-		} else if (code >= 16 && code <= 19 || code == 30 || code == 31) {
-			handleKey(code);
-		} else if (!handleMoveKey(type, code)) {
-			handleKey(type, code);
+		try {
+			if (popupItems != null) {
+				popupKey(code);
+			} else if (code >= 16 && code <= 19 || code == 30 || code == 31) {
+				handleKey(code);
+			} else if (!handleMoveKey(type, code)) {
+				handleKey(type, code);
+			}
+		} catch (RuntimeException e) {
+			showError(e);
 		}
 		Object current = Display.getCurrent();
 		if (current instanceof AppCanvas) {
