@@ -40,6 +40,9 @@ public final class Phone {
     /** 起動引数を設定して起動します。 */
     public static PhoneApp launch(String[] argv) throws Exception {
         java.util.ArrayList<String> appArgs = new java.util.ArrayList<String>();
+        PhoneApp.launchType = 0;
+        PhoneApp.parameters.clear();
+        PhoneApp.terminalId = "000000000000000";
         for (int i = 0; i < argv.length; i++) {
             String a = argv[i];
             if ("--server".equals(a)) {

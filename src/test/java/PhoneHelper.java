@@ -5,6 +5,9 @@ import ralvato.Harness;
 
 /** テスト用: 携帯のスタンドインを起動して操作します。 */
 final class PhoneHelper {
+    private static final long BASE_TIME = System.currentTimeMillis() - 3600 * 1000;
+    private static int writes = 0;
+
     private PhoneHelper() {
     }
 
@@ -44,7 +47,16 @@ final class PhoneHelper {
                     .append(i % 10).append(":05 ID:id").append(i % 2).append("<> ").append(bodies[i]).append(" <>")
                     .append(i == 0 ? title : "").append('\n');
         }
-        Harness.put(hostPath, sb.toString());
+        // 書き換えるたびに更新時刻を進める(どれも過去の時刻にして、サーバのキャッシュの時刻と比べられるようにする)
+        Harness.put(hostPath, sb.toString()).setLastModified(BASE_TIME + 2000 * ++writes);
+    }
+
+    /** 画面にpartがあることを確かめます。 */
+    static String has(String screen, String part) {
+        if (!screen.contains(part)) {
+            throw new AssertionError("missing [" + part + "] in\n" + screen);
+        }
+        return screen;
     }
 
     /** コマンドを順に送り、最後の画面を返します。 */
