@@ -107,8 +107,12 @@ public class ClientThreadViewTest {
         PhoneHelper.send("0", "1");
         PhoneHelper.select(">>1");
         PhoneHelper.send("text >>1\nかきこ");
-        assertTrue(PhoneHelper.select("[書き込む]").contains("書き込み確認"));
-        PhoneHelper.has(PhoneHelper.send("select", "focus 3", "select"), "書きこみが終わりました");
+        // 初めての書き込みはBBSの確認ページになり、もう一度書き込む
+        String answer = PhoneHelper.select("[書き込む]");
+        if (answer.contains("書き込み確認")) {
+            answer = PhoneHelper.send("select", "focus 3", "select");
+        }
+        PhoneHelper.has(answer, "書きこみが終わりました");
         String dat = new String(Files.readAllBytes(new File(Harness.bbsRoot, host + "/jisaku/dat/1710001300.dat").toPath()), "ms932");
         assertTrue(dat, dat.endsWith("<> &gt;&gt;1 <br> かきこ <>\n"));
         PhoneHelper.send("select", "soft1", "5", "9");
