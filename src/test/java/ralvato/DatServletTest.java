@@ -58,6 +58,18 @@ public class DatServletTest {
     }
 
     @Test
+    public void datThatShrankIsFetchedAgainAfter416() throws Exception {
+        String url = "http://news.2ch.net/news/dat/1700000150.dat";
+        Harness.put("news.2ch.net/news/dat/1700000150.dat", Harness.dat(1, 3, "縮むスレ"));
+        assertEquals("3", dat(url, "&maxresno=0").header("max-resno"));
+        File f = Harness.put("news.2ch.net/news/dat/1700000150.dat", Harness.dat(1, 2, "縮むスレ"));
+        f.setLastModified(System.currentTimeMillis() + 5000);
+        Harness.Response r = dat(url, "&maxresno=0");
+        assertEquals(200, r.code);
+        assertEquals("2", r.header("max-resno"));
+    }
+
+    @Test
     public void goneThreadAnswers302() throws Exception {
         assertEquals(302, dat("http://news.2ch.net/news/dat/1600000000.dat", "&maxresno=0").code);
     }

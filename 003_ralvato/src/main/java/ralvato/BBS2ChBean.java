@@ -82,7 +82,15 @@ public class BBS2ChBean extends DatBean {
 				// The range starts at the cached byte length, so a 206 reply carries only the
 				// bytes appended since the cache was written.
 				this.setRange(Integer.toString(dat.length));
-				byte[] resp = getObject(url, false);
+				byte[] resp = null;
+				try {
+					resp = getObject(url, false);
+				} catch (java.io.IOException e) {
+					// 416はエラーとして例外になるので、下の416の処理に回す
+					if (this.getResponseCode() != RC_REQUEST_RANGE_NOT_SATISFIABLE) {
+						throw e;
+					}
+				}
 				// レスポンスコードを確認します
 				int responseCode = this.getResponseCode();
 				if (resp != null) {
