@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -71,5 +70,89 @@ public class ClientMenuTest {
         File sd = new File(PhoneApp.home, "sd");
         assertEquals("import", new String(Files.readAllBytes(new File(sd, "newsplus_1710002000.jar").toPath())));
         PhoneHelper.has(PhoneHelper.send("select"), "【移すスレ (2)】");
+    }
+
+    @Test
+    public void bookmarksAreDeletedRenamedMovedAndRelocated() throws Exception {
+        PhoneHelper.putThread(DAT, "移すスレ", "一", "二");
+        PhoneHelper.putThread("news.2ch.net/newsplus/dat/1710002001.dat", "二つ目", "一");
+        File home = PhoneHelper.newHome();
+        PhoneHelper.launch(home);
+        saveThread("移すスレ");
+        PhoneHelper.send("left", "left");
+        saveThread("二つ目");
+        PhoneHelper.hasText(Phone.screen(), "{0:二つ目 (1)}\n{1:移すスレ (2)}");
+        // 8:移動 ↓ 戻るで保存
+        PhoneHelper.send("focus 0", "8", "down", "soft1");
+        PhoneHelper.launch(home);
+        PhoneHelper.hasText(PhoneHelper.send("right", "right"), "{0:移すスレ (2)}\n{1:二つ目 (1)}");
+        // 5:名前変更は(…)を残す
+        PhoneHelper.send("focus 1", "5", "text 改名");
+        PhoneHelper.hasText(Phone.screen(), "{1:改名(1)}");
+        // 板の移転: 名前とカテゴリが同じでURLが変われば、ブックマークのURLを書き換える
+        File boards = new File(Harness.work, "webapp/WEB-INF/board.csv");
+        String list = new String(Files.readAllBytes(boards.toPath()), "utf-8");
+        try {
+            Files.write(boards.toPath(), list.replace("http://news.2ch.net/newsplus/", "http://news9.2ch.net/newsplus/").getBytes("utf-8"));
+            PhoneHelper.send("left", "left", "5");
+            ThreadEntry te = (ThreadEntry) W2Ch.getInstance().getThreadList().threads.elementAt(0);
+            assertEquals("http://news9.2ch.net/newsplus/dat/1710002000.dat", te.url);
+        } finally {
+            Files.write(boards.toPath(), list.getBytes("utf-8"));
+        }
+        // 4:削除
+        PhoneHelper.send("right", "right", "4");
+        PhoneHelper.select("移すスレ");
+        PhoneHelper.hasText(PhoneHelper.send("soft1"), "{0:改名(1)}\n\n");
+        assertEquals(-1, W2Ch.getInstance().getStorage().find("newsplus_1710002000.jar"));
+    }
+
+    @Test
+    public void settingsNgWordsAndBbsRegistrationAreSaved() throws Exception {
+        File home = PhoneHelper.newHome();
+        PhoneHelper.launch(home);
+        PhoneHelper.send("6");
+        PhoneHelper.select("本文");
+        PhoneHelper.send("text 広告", "soft1");
+        PhoneHelper.send("7");
+        PhoneHelper.select("<小>");
+        PhoneHelper.select("[保存]");
+        PhoneHelper.send("8", "select", "text 自作板,http://jisaku.example/a/");
+        PhoneHelper.select("自作板 http");
+        PhoneHelper.hasText(PhoneHelper.send("text 自作板2,http://jisaku.example/b/"), ":自作板2 http://jisaku.example/b/}");
+        PhoneHelper.select("自作板2 http");
+        PhoneHelper.send("text ");
+        PhoneHelper.select("[追加]");
+        PhoneHelper.send("text 残す板,http://jisaku.example/c/", "soft1");
+        PhoneHelper.launch(home);
+        assertEquals("広告", W2Ch.getInstance().getFixedNames()[3]);
+        assertEquals(1, AppCanvas.getFontType());
+        PhoneHelper.has(PhoneHelper.select("その他"), "【その他】\n{>0:残す板}\n");
+        PhoneHelper.has(PhoneHelper.send("soft1", "9"), "{>5:その他}");
+    }
+
+    @Test
+    public void menu2SearchesOpenTheBrowserAndSdBackupRestoresSettings() throws Exception {
+        Harness.put("find.2ch.net/index.html", ("<html><head><title>2ch検索</title></head><body>1スレ中 1-1スレ目<dl><dt>"
+                + "<a href=\"http://news.2ch.net/test/read.cgi/newsplus/1710002000/\">移すスレ</a> (2)</dt></dl></body></html>").getBytes("euc-jp"));
+        File home = PhoneHelper.newHome();
+        PhoneHelper.launch(home, "--sd");
+        PhoneHelper.send("menu2", "1");
+        PhoneHelper.select("[入力]");
+        PhoneHelper.has(PhoneHelper.send("text 移す"), "【2ch検索-1スレ中 1-1スレ目】");
+        PhoneHelper.send("soft1", "menu2", "1");
+        PhoneHelper.has(PhoneHelper.select("移す"), "【2ch検索-1スレ中 1-1スレ目】");
+        PhoneHelper.send("soft1", "7");
+        PhoneHelper.select("[保存]");
+        PhoneHelper.send("menu2", "4");
+        File sd = new File(home, "sd");
+        assertTrue(new File(sd, "__imp099").isFile() && new File(sd, "mediaidx.sp").isFile());
+        PhoneHelper.send("menu2", "5");
+        assertTrue(new File(sd, "config").length() > 2);
+        W2Ch.getInstance().getStorage().delete("findkw");
+        W2Ch.getInstance().getStorage().write("config", "1,0,0,0,0,12,0,0,0,0,1000,SP,0,0,0,0,0\n\"\",\"\",\"\",\"\"\n".getBytes());
+        PhoneHelper.send("menu2", "6");
+        assertEquals(new String(Files.readAllBytes(new File(sd, "config").toPath())), new String(W2Ch.getInstance().getStorage().read("config")));
+        PhoneHelper.send("menu2", "7");
     }
 }

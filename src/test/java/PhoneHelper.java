@@ -59,6 +59,12 @@ final class PhoneHelper {
         return screen;
     }
 
+    /** 選択中の印を無視して、画面にpartがあることを確かめます。 */
+    static String hasText(String screen, String part) {
+        has(screen.replace("{>", "{"), part);
+        return screen;
+    }
+
     /** コマンドを順に送り、最後の画面を返します。 */
     static String send(String... commands) {
         for (String c : commands) {
