@@ -9,7 +9,7 @@ import java.util.ArrayDeque;
  * 起動: java -Dfile.encoding=MS932 -cp ... Phone --server http://127.0.0.1:8080/ [--home フォルダ] [--sd]
  *       [--launch 種別] [--param 名前=値] [--arg jam名] [--id 端末ID]
  * コマンド: 0-9 * # (キー)、up down left right select、soft1 soft2 menu2、text 文字列(入力の確定)、
- *           cancel(入力の取り消し)、focus n(リンクnへ移動)、quit
+ *           cancel(入力の取り消し)、focus n(リンクnへ移動)、choose n 値(選択肢nの値を選ぶ)、quit
  */
 public final class Phone {
     static int keypadState = 0;
@@ -101,6 +101,9 @@ public final class Phone {
             if (target != null) {
                 target.processIMEEvent(line.startsWith("text ") ? 0 : 1, line.startsWith("text ") ? line.substring(5) : null);
             }
+        } else if (line.startsWith("choose ")) {
+            String[] a = line.split(" ", 3);
+            ((AppCanvas) c).processChoice(Integer.parseInt(a[1]), a[2]);
         } else if (line.startsWith("focus ")) {
             ((AppCanvas) c).setFocus(Integer.parseInt(line.substring(6).trim()));
         }

@@ -562,6 +562,13 @@ public abstract class AppCanvas extends PhoneCanvas {
 		}
 	}
 
+	/** 端末の選択肢で値が選ばれたとき */
+	public final void processChoice(int id, String value) {
+		setValue(id, value);
+		handleChoiceChange(id, value);
+		updateView();
+	}
+
 	/** 決定キー: 選択肢なら次の値、それ以外はhandleSelect */
 	protected void onEnter() {
 		int id = listState.position;
@@ -571,8 +578,7 @@ public abstract class AppCanvas extends PhoneCanvas {
 		Object o = items.elementAt(id);
 		if (o instanceof SegmentList) {
 			((SegmentList) o).next();
-			setValue(id, ((SegmentList) o).value);
-			handleChoiceChange(id, ((SegmentList) o).value);
+			processChoice(id, ((SegmentList) o).value);
 		} else {
 			handleSelect(id, (String) o);
 		}
