@@ -118,4 +118,46 @@ public class ClientThreadViewTest {
         PhoneHelper.send("select", "soft1", "5", "9");
         PhoneHelper.has(Phone.screen(), "\n かきこ ");
     }
+
+    @Test
+    public void optionsSaveMenuColorsAndTheOtherBbsWritePages() throws Exception {
+        String dat = "news.2ch.net/newsplus/dat/1710001400.dat";
+        PhoneHelper.putThread(dat, "見るスレ Part12", "色 color <br> 255,255,255 <br> 0,0,0 <br> 0,0,255 <br> 128,0,128 <br> 128,128,128 <br> "
+                + "255,0,0 <br> 192,192,192 <br> 255,255,200 <br> です");
+        PhoneHelper.putThread("news.2ch.net/newsplus/dat/1710001401.dat", "見るスレ Part13", "次");
+        Harness.put("news.2ch.net/test/read.cgi/newsplus/1710001400/1-2", "<hr>\n■ おすすめ２ちゃんねる <a href=\"x\">猫</a><hr>");
+        Harness.put("p2.2ch.io/getf.cgi", "<html><head><title>関連</title></head><body>キーワード</body></html>");
+        open(dat, "見るスレ Part12");
+        PhoneHelper.has(PhoneHelper.select("color"), "配色を変更しました\n0:ffffff\n1:000000\n2:0000ff");
+        assertEquals(0x0000ff, AppCanvas.getColor(2));
+        PhoneHelper.send("soft1", "menu2");
+        PhoneHelper.has(PhoneHelper.send("1"), "■ おすすめ２ちゃんねる");
+        PhoneHelper.send("soft1", "menu2");
+        PhoneHelper.has(PhoneHelper.send("4"), "【関連】\nキーワード");
+        PhoneHelper.send("soft1", "menu2");
+        String next = PhoneHelper.send("3");
+        PhoneHelper.hasText(next, "{0:見るスレ Part13 (1)}\n{1:見るスレ Part12 (1)}");
+        PhoneHelper.select("見るスレ Part12");
+        // 保存してから削除する
+        PhoneHelper.send("soft1", "1");
+        assertTrue(W2Ch.getInstance().getStorage().find("newsplus_1710001400.jar") >= 0);
+        PhoneHelper.select("見るスレ Part12");
+        PhoneHelper.send("soft1", "3");
+        assertEquals(-1, W2Ch.getInstance().getStorage().find("newsplus_1710001400.jar"));
+        assertEquals(0, BoardData.allThreads().size());
+
+        PhoneHelper.putThread("tokyo.machi.to/tokyo/dat/1710001500.dat", "まちに書く", "一");
+        PhoneHelper.putThread("jbbs.livedoor.jp/internet/1234/dat/1710001600.dat", "したらばに書く", "一");
+        W2Ch.getInstance().openThreadFromUrl(null, "http://jbbs.livedoor.jp/bbs/read.cgi/internet/1234/1710001600/", null);
+        PhoneHelper.select("したらばに書く");
+        PhoneHelper.send("0", "1");
+        assertEquals("[ブラウザ] http://jbbs.livedoor.jp/bbs/i.cgi/internet/1234/1710001600/w", Phone.reports.get(Phone.reports.size() - 1));
+        PhoneHelper.send("soft1", "2", "soft1", "soft1");
+        PhoneHelper.select("まちBBS");
+        PhoneHelper.select("東京");
+        PhoneHelper.select("まちに書く");
+        PhoneHelper.send("0", "2");
+        assertEquals("[ブラウザ] http://tokyo.machi.to/bbs/read.pl?IMODE=TRUE&KEY=1710001500&BBS=tokyo&WRITEBOX=TRUE",
+                Phone.reports.get(Phone.reports.size() - 1));
+    }
 }
