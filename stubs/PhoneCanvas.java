@@ -59,6 +59,15 @@ public abstract class PhoneCanvas {
         Phone.post(() -> processMediaEvent(3));
     }
 
+    /** 端末のデータフォルダに保存します: 報告します。 */
+    public void saveToDataFolder(byte[][] parts) {
+        int n = 0;
+        for (int i = 0; parts != null && i < parts.length; i++) {
+            n += parts[i] == null ? 0 : 1;
+        }
+        Phone.report("[保存] " + n + "個");
+    }
+
     /** 画面の文字(スタンドインの表示用) */
     public abstract String screenText();
 }

@@ -431,11 +431,7 @@ public abstract class AppCanvas extends PhoneCanvas {
 
 	/** 動画の分割データを端末に保存します。 */
 	public final void saveData(byte[][] parts) {
-		int n = 0;
-		for (int i = 0; parts != null && i < parts.length; i++) {
-			n += parts[i] == null ? 0 : 1;
-		}
-		Phone.report("[保存] " + n + "個");
+		saveToDataFolder(parts);
 	}
 
 	public final void processMediaEvent(int event) {
