@@ -57,6 +57,10 @@ public class ClientBrowserMediaTest {
         PhoneHelper.select("動画");
         PhoneHelper.has(PhoneHelper.select("動画再生"), "受信状況:0/");
         Thread.sleep(2100);
+        // もう一度開くと受信状況を尋ねる
+        PhoneHelper.send("soft1");
+        String status = PhoneHelper.select("動画再生");
+        PhoneHelper.has(status, "受信状況:" + v.length() / 1024 + "/" + v.length() / 1024 + "KB");
         PhoneHelper.send("choose 1 50");
         String player = PhoneHelper.select("[変換]");
         PhoneHelper.has(player, "変換が完了しました。");

@@ -56,9 +56,13 @@ public class ClientMenuTest {
     public void sdFolderExportCarriesThreadsAndSavedItems() throws Exception {
         PhoneHelper.putThread(DAT, "移すスレ", "一", "二");
         PhoneHelper.launch(PhoneHelper.newHome(), "--sd");
-        PhoneHelper.send("right", "right", "focus 0", "select", "left", "left");
+        PhoneHelper.send("right", "right", "focus 0", "select");
+        // フォルダの見出し: 選択肢でSPとSDのフォルダを切り替え、「変更」で名前を変える
+        PhoneHelper.send("focus 1", "select", "text 私の");
+        PhoneHelper.has(Phone.screen(), "フォルダ:{1:[変更]}{0:<私の>}");
+        PhoneHelper.send("left", "left");
         saveThread("移すスレ");
-        PhoneHelper.has(Phone.screen(), "フォルダ:{2:[変更]}{1:<SDFolder0>}\n{>0:移すスレ (2)}");
+        PhoneHelper.has(Phone.screen(), "フォルダ:{2:[変更]}{1:<私の>}\n{>0:移すスレ (2)}");
         String text = PhoneHelper.send("2");
         assertTrue(text, text.startsWith("SD\n\"newsplus_1710002000\",\"移すスレ (2)\""));
         PhoneHelper.send("5");
@@ -67,6 +71,7 @@ public class ClientMenuTest {
         PhoneHelper.launch(PhoneHelper.newHome(), "--sd");
         PhoneHelper.send("right", "right", "focus 0", "select", "3", "text " + url);
         PhoneHelper.has(Phone.screen(), "{>0:移すスレ (2)}");
+        assertEquals("", W2Ch.getInstance().getLayoutMode());
         File sd = new File(PhoneApp.home, "sd");
         assertEquals("import", new String(Files.readAllBytes(new File(sd, "newsplus_1710002000.jar").toPath())));
         PhoneHelper.has(PhoneHelper.send("select"), "【移すスレ (2)】");

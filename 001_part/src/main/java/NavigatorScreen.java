@@ -4,6 +4,8 @@
 public class NavigatorScreen extends ThreadBasePage {
 	private String url = null;
 	private boolean exportText = false;
+	/** このページで開いた動画のプレイヤー。二度目からは受信状況(s)を尋ねます。 */
+	private MediaPlayerScreen player = null;
 
 	public NavigatorScreen(AppCanvas parent) {
 		super(parent, true);
@@ -57,9 +59,13 @@ public class NavigatorScreen extends ThreadBasePage {
 	protected final void handleSelect(int id, String label) {
 		String link = listState().links[id];
 		if ("movie".equals(link)) {
-			MediaPlayerScreen player = new MediaPlayerScreen(this, url, false);
+			boolean started = player != null;
+			if (!started) {
+				player = new MediaPlayerScreen(this, url, false);
+			}
+			player.nextUrl = url;
 			Display.setCurrent(player);
-			player.loadMedia(true, false);
+			player.loadMedia(!started, false);
 		} else if (link.indexOf("/read.cgi/") >= 0 || link.indexOf("/read.pl?") >= 0) {
 			getApp().openThreadFromUrl(this, link, null);
 		} else if (link.startsWith("http")) {
