@@ -8,7 +8,7 @@ import java.util.ArrayDeque;
  * スタンドイン: 携帯電話の起動と操作。W2Chを作ってstart()を呼び、標準入力のコマンドを送って、そのたびに表示中の画面を表示します。
  * 起動: java -Dfile.encoding=MS932 -cp ... Phone --server http://127.0.0.1:8080/ [--home フォルダ] [--sd]
  *       [--launch 種別] [--param 名前=値] [--arg jam名] [--id 端末ID]
- * コマンド: 0-9 * # (キー)、up down left right select、soft1 soft2 menu2、text 文字列(入力の確定)、
+ * コマンド: 0-9 * # (キー)、up down left right select、soft1 soft2 menu2、text 文字列(入力の確定、\nは改行)、
  *           cancel(入力の取り消し)、focus n(リンクnへ移動)、choose n 値(選択肢nの値を選ぶ)、quit
  */
 public final class Phone {
@@ -99,7 +99,8 @@ public final class Phone {
             PhoneCanvas target = inputCanvas;
             inputCanvas = null;
             if (target != null) {
-                target.processIMEEvent(line.startsWith("text ") ? 0 : 1, line.startsWith("text ") ? line.substring(5) : null);
+                // 入力の中の\nは改行
+                target.processIMEEvent(line.startsWith("text ") ? 0 : 1, line.startsWith("text ") ? line.substring(5).replace("\\n", "\n") : null);
             }
         } else if (line.startsWith("choose ")) {
             String[] a = line.split(" ", 3);
