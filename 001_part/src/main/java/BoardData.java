@@ -28,8 +28,8 @@ public class BoardData {
 	public final void load() {
 		spThreads = null;
 		MemoryMonitor sp = app().getStorage();
-		boards = parse(sp.read("boardbm"), new BoardEntry());
-		webBoards = parse(sp.read("webbm"), new WebBoardEntry());
+		boards = parse(sp.read("boardbm"), BoardEntry.class);
+		webBoards = parse(sp.read("webbm"), WebBoardEntry.class);
 		reload();
 	}
 
@@ -40,20 +40,19 @@ public class BoardData {
 		folders = foldersFor(layout);
 	}
 
-	private static Vector parse(byte[] data, ThreadItem kind) {
+	private static Vector parse(byte[] data, Class kind) {
 		Vector v = new Vector();
 		String[][] rows = data == null ? new String[0][] : Csv.parse(data);
-		for (int i = 0; i < rows.length; i++) {
-			if (rows[i].length <= 1) {
-				continue;
+		try {
+			for (int i = 0; i < rows.length; i++) {
+				if (rows[i].length > 1) {
+					ThreadItem item = (ThreadItem) kind.getDeclaredConstructor().newInstance();
+					item.load(rows[i]);
+					v.addElement(item);
+				}
 			}
-			ThreadItem item = kind instanceof BoardEntry ? new BoardEntry() : kind instanceof WebBoardEntry ? new WebBoardEntry()
-					: kind instanceof FolderEntry ? (ThreadItem) new FolderEntry() : new ThreadEntry();
-			if (item instanceof BoardEntry) ((BoardEntry) item).load(rows[i]);
-			if (item instanceof WebBoardEntry) ((WebBoardEntry) item).load(rows[i]);
-			if (item instanceof FolderEntry) ((FolderEntry) item).load(rows[i]);
-			if (item instanceof ThreadEntry) ((ThreadEntry) item).load(rows[i]);
-			v.addElement(item);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 		return v;
 	}
@@ -69,7 +68,7 @@ public class BoardData {
 	/** SPのスレ一覧 */
 	public static Vector allThreads() {
 		if (spThreads == null) {
-			spThreads = parse(app().getStorage().read("bookmark"), new ThreadEntry());
+			spThreads = parse(app().getStorage().read("bookmark"), ThreadEntry.class);
 		}
 		return spThreads;
 	}
@@ -77,13 +76,13 @@ public class BoardData {
 	/** SDのフォルダのスレ一覧 */
 	public final Vector threadsFor(String layout) {
 		BookmarkStore sd = app().getBookmarks();
-		return parse(sd == null ? null : sd.read(W2Ch.bookmarkFileName(layout)), new ThreadEntry());
+		return parse(sd == null ? null : sd.read(W2Ch.bookmarkFileName(layout)), ThreadEntry.class);
 	}
 
 	/** SDのフォルダの保存データ一覧 */
 	public final Vector foldersFor(String layout) {
 		BookmarkStore sd = app().getBookmarks();
-		return parse(sd == null ? null : sd.read(W2Ch.mediaIndexName(layout)), new FolderEntry());
+		return parse(sd == null ? null : sd.read(W2Ch.mediaIndexName(layout)), FolderEntry.class);
 	}
 
 	/** 一覧にない項目ならnull */

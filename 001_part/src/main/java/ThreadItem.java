@@ -8,6 +8,9 @@ public abstract class ThreadItem {
 	/** 保存用の1行 */
 	public abstract String toRecord();
 
+	/** 保存した1行を読みます。 */
+	public abstract void load(String[] fields);
+
 	/** 同じブックマークか否か。キーがあればキー、無ければタイトルで比べます。 */
 	public boolean sameAs(ThreadItem other) {
 		if (key != null && other.key != null) {
