@@ -432,7 +432,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
                                 te.readedResNo = Integer.parseInt(getReadedMaxResNo());
                             }
                             if (getMaxResNo() != null) {
-                                // Compute the number of added posts before overwriting resCount.
+                                // Compute the number of added posts before overwriting total.
                                 // For example, an old count of 120 and a server count of 135 give
                                 // +15.
                                 added = Integer.parseInt(getMaxResNo()) - te.total;
@@ -814,7 +814,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
                         for (int idx = 0; idx < threads.size(); idx++) {
                             ThreadEntry te = (ThreadEntry) threads.elementAt(idx);
                             te.readedResNo = 0;
-                            // Rounds readOffset down to a multiple of 100 and adds 1, so 257
+                            // Rounds offset down to a multiple of 100 and adds 1, so 257
                             // becomes 201, and resets the read count so imported threads are read
                             // again.
                             te.offset = te.offset / 100 * 100 + 1;
@@ -1043,7 +1043,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
                 MemoryMonitor monitorHelper =
                         ((BaseApp) app).getStorage();
                 BookmarkStore store = app.getBookmarks();
-                // otherboard is copied only when findFile returns above 0. config is always read
+                // otherboard is copied only when find returns above 0. config is always read
                 // and written.
                 if (monitorHelper.find("otherboard") > 0)
                     store.write("otherbd", monitorHelper.read("otherboard"));
