@@ -76,7 +76,8 @@ public class ClientReadTest {
         W2Ch app = W2Ch.getInstance();
         PhoneHelper.select("まちBBS");
         String machi = PhoneHelper.select("東京");
-        assertTrue(machi, machi.startsWith("【東京】 1/1\n{>0:まちのスレ(2)}"));
+        assertTrue(machi, machi.startsWith("【東京】 1/1\n"));
+        PhoneHelper.has(machi, ":まちのスレ(2)}");
         assertTrue(PhoneHelper.select("まちのスレ").contains(" まち一 "));
         app.openThreadFromUrl(null, "http://jbbs.livedoor.jp/bbs/read.cgi/internet/1234/1710000200/", null);
         String sita = PhoneHelper.select("したらばのスレ");

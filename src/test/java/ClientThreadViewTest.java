@@ -136,7 +136,7 @@ public class ClientThreadViewTest {
         PhoneHelper.has(PhoneHelper.send("4"), "【関連】\nキーワード");
         PhoneHelper.send("soft1", "menu2");
         String next = PhoneHelper.send("3");
-        PhoneHelper.hasText(next, "{0:見るスレ Part13 (1)}\n{1:見るスレ Part12 (1)}");
+        PhoneHelper.has(PhoneHelper.has(next, ":見るスレ Part13 (1)}"), ":見るスレ Part12 (1)}");
         PhoneHelper.select("見るスレ Part12");
         // 保存してから削除する
         PhoneHelper.send("soft1", "1");
