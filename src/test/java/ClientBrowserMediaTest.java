@@ -44,12 +44,7 @@ public class ClientBrowserMediaTest {
     @Test
     public void videoIsConvertedPlayedSavedAndHandedToTheBrowser() throws Exception {
         Harness.start();
-        File v = new File(Harness.bbsRoot, "files.example/clip.mpg");
-        v.getParentFile().mkdirs();
-        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=8:size=320x240:rate=25",
-                "-f", "lavfi", "-i", "sine=duration=8", "-c:v", "mpeg1video", "-b:v", "600k", "-c:a", "mp2", "-f", "mpeg", v.getPath())
-                .inheritIO().start();
-        assertEquals(0, p.waitFor());
+        File v = Harness.video("files.example/clip.mpg", 8);
         Harness.put("files.example/video.html", "<html><body><a href=\"clip.mpg\">動画</a></body></html>");
         File home = PhoneHelper.newHome();
         PhoneHelper.launch(home, "--sd", "--id", "media1", "--arg", "w2ch_client.jam");

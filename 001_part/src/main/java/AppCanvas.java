@@ -115,29 +115,17 @@ public abstract class AppCanvas extends PhoneCanvas {
 		text = t;
 		Vector links = new Vector();
 		Vector newItems = new Vector();
-		int p = 0;
-		while ((p = t.indexOf(OptionMenu.LINK_BEGIN, p)) >= 0 && p + 5 <= t.length()) {
-			int end = t.indexOf(OptionMenu.LINK_END, p);
-			if (end < 0) {
-				break;
-			}
-			int id;
-			try {
-				id = Integer.parseInt(t.substring(p + 1, p + 5));
-			} catch (NumberFormatException e) {
-				p++;
+		for (OptionMenu.Link l = OptionMenu.findLink(t, 0); l != null; l = OptionMenu.findLink(t, l.end + 1)) {
+			if (l.id < 0) {
 				continue;
 			}
-			String body = t.substring(p + 5, end);
-			int tg = body.indexOf(OptionMenu.LINK_TARGET_END);
-			while (links.size() <= id) {
+			while (links.size() <= l.id) {
 				links.addElement("");
 				newItems.addElement("");
 			}
-			links.setElementAt(tg >= 0 ? body.substring(0, tg) : body, id);
-			Object choice = OptionMenu.pending.remove(new Integer(id));
-			newItems.setElementAt(choice != null ? choice : (tg >= 0 ? body.substring(tg + 1) : body), id);
-			p = end + 1;
+			links.setElementAt(l.target, l.id);
+			Object choice = OptionMenu.pending.remove(new Integer(l.id));
+			newItems.setElementAt(choice != null ? choice : l.label, l.id);
 		}
 		listState.links = new String[links.size()];
 		links.copyInto(listState.links);
@@ -611,20 +599,7 @@ public abstract class AppCanvas extends PhoneCanvas {
 				sb.append(aaPanel.rows[i][0]).append('\n');
 			}
 		} else {
-			for (int i = 0; i < text.length(); i++) {
-				char c = text.charAt(i);
-				int end = text.indexOf(OptionMenu.LINK_END, i);
-				if (c == OptionMenu.LINK_BEGIN && end > i + 4) {
-					String body = text.substring(i + 5, end);
-					int id = Integer.parseInt(text.substring(i + 1, i + 5));
-					int tg = body.indexOf(OptionMenu.LINK_TARGET_END);
-					sb.append('{').append(id == listState.position ? ">" : "").append(id).append(':')
-							.append(tg >= 0 ? body.substring(tg + 1) : body).append(isDisabled(id) ? "(無効)" : "").append('}');
-					i = end;
-				} else if (c >= ' ' || c == '\n') {
-					sb.append(c);
-				}
-			}
+			sb.append(OptionMenu.render(text, this));
 		}
 		if (hint != null) sb.append("\n(").append(hint).append(')');
 		for (int i = 0; statusLines != null && i < statusLines.length; i++) {

@@ -61,21 +61,70 @@ public final class OptionMenu {
 		return n;
 	}
 
-	/** リンクの印を除いた文。リンク先は表示しません。 */
-	static String plain(String text) {
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			if (c == LINK_BEGIN && i + 4 < text.length()) {
-				int end = text.indexOf(LINK_END, i);
-				String body = text.substring(i + 5, end < 0 ? text.length() : end);
-				int t = body.indexOf(LINK_TARGET_END);
-				sb.append(t >= 0 ? body.substring(t + 1) : body);
-				i = end < 0 ? text.length() : end;
-			} else if (c >= ' ' || c == '\t') {
-				sb.append(c);
-			}
+	/** 文の中のリンク一つ */
+	static final class Link {
+		/** 0x01と0x02の位置 */
+		int start;
+		int end;
+		/** 番号(数字でなければ-1) */
+		int id;
+		/** リンク先(無ければ文字)と文字 */
+		String target;
+		String label;
+	}
+
+	/** from以降の最初のリンク。無ければnullです。 */
+	static Link findLink(String text, int from) {
+		int p = text.indexOf(LINK_BEGIN, from);
+		int end = p < 0 ? -1 : text.indexOf(LINK_END, p);
+		if (p < 0 || end < p + 5) {
+			return null;
 		}
-		return sb.toString();
+		Link link = new Link();
+		link.start = p;
+		link.end = end;
+		try {
+			link.id = Integer.parseInt(text.substring(p + 1, p + 5));
+		} catch (NumberFormatException e) {
+			link.id = -1;
+		}
+		String body = text.substring(p + 5, end);
+		int t = body.indexOf(LINK_TARGET_END);
+		link.label = t >= 0 ? body.substring(t + 1) : body;
+		link.target = t >= 0 ? body.substring(0, t) : body;
+		return link;
+	}
+
+	/**
+	 * 表示する文。制御文字を除き、リンクは文字だけにします。pageがあればリンクを{番号:文字}、選択中を{>番号:文字}にします。
+	 */
+	static String render(String text, AppCanvas page) {
+		StringBuffer sb = new StringBuffer();
+		int p = 0;
+		while (true) {
+			Link link = findLink(text, p);
+			int stop = link == null ? text.length() : link.start;
+			for (int i = p; i < stop; i++) {
+				char c = text.charAt(i);
+				if (c >= ' ' || c == '\t' || c == '\n') {
+					sb.append(c);
+				}
+			}
+			if (link == null) {
+				return sb.toString();
+			}
+			if (page == null) {
+				sb.append(link.label);
+			} else {
+				sb.append('{').append(link.id == page.listState().position ? ">" : "").append(link.id).append(':').append(link.label)
+						.append(page.isDisabled(link.id) ? "(無効)" : "").append('}');
+			}
+			p = link.end + 1;
+		}
+	}
+
+	/** リンクの印を除いた文 */
+	static String plain(String text) {
+		return render(text, null);
 	}
 }

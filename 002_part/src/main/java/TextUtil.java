@@ -10,16 +10,8 @@ public class TextUtil {
 	/** リンク先(無ければリンクの文字)を番号順に返します。 */
 	public static String[] split(String line) {
 		Vector v = new Vector();
-		int p = 0;
-		while ((p = line.indexOf(OptionMenu.LINK_BEGIN, p)) >= 0 && p + 5 <= line.length()) {
-			int end = line.indexOf(OptionMenu.LINK_END, p);
-			if (end < 0) {
-				break;
-			}
-			String body = line.substring(p + 5, end);
-			int t = body.indexOf(OptionMenu.LINK_TARGET_END);
-			v.addElement(t >= 0 ? body.substring(0, t) : body);
-			p = end + 1;
+		for (OptionMenu.Link l = OptionMenu.findLink(line, 0); l != null; l = OptionMenu.findLink(line, l.end + 1)) {
+			v.addElement(l.target);
 		}
 		String[] result = new String[v.size()];
 		v.copyInto(result);
@@ -32,10 +24,9 @@ public class TextUtil {
 	public static int append(StringBuffer buf, String text, int linkCount) {
 		int n = linkCount;
 		int p = 0;
-		int q;
-		while ((q = text.indexOf(OptionMenu.LINK_BEGIN, p)) >= 0 && q + 5 <= text.length()) {
-			buf.append(text.substring(p, q + 1)).append(BaseApp.padNumber(n++, "0000"));
-			p = q + 5;
+		for (OptionMenu.Link l = OptionMenu.findLink(text, 0); l != null; l = OptionMenu.findLink(text, l.end + 1)) {
+			buf.append(text.substring(p, l.start + 1)).append(BaseApp.padNumber(n++, "0000"));
+			p = l.start + 5;
 		}
 		buf.append(text.substring(p));
 		return n;

@@ -108,6 +108,19 @@ public final class Harness {
         return f;
     }
 
+    /** ffmpegで試験用の動画(MPEG-1)を作ってスタンドインに置きます。 */
+    public static File video(String hostPath, int seconds) throws Exception {
+        File v = new File(bbsRoot, hostPath);
+        v.getParentFile().mkdirs();
+        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+                "testsrc=duration=" + seconds + ":size=320x240:rate=25", "-f", "lavfi", "-i", "sine=duration=" + seconds,
+                "-c:v", "mpeg1video", "-b:v", "600k", "-c:a", "mp2", "-f", "mpeg", v.getPath()).inheritIO().start();
+        if (p.waitFor() != 0) {
+            throw new AssertionError("ffmpeg");
+        }
+        return v;
+    }
+
     /** 2ch形式のdatの1行 */
     public static String post(int n, String title) {
         return "名無し" + n + "<>sage<>24/01/02 03:04:05 ID:id" + (n % 3) + "<> 本文" + n + " <>" + (title == null ? "" : title) + "\n";

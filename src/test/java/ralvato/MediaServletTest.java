@@ -29,12 +29,7 @@ public class MediaServletTest {
 
     @Test
     public void videoIsFetchedConvertedAndServedInParts() throws Exception {
-        File v = new File(Harness.bbsRoot, "files.example/v.mpg");
-        v.getParentFile().mkdirs();
-        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=6:size=320x240:rate=25",
-                "-f", "lavfi", "-i", "sine=duration=6", "-c:v", "mpeg1video", "-b:v", "400k", "-c:a", "mp2", "-f", "mpeg", v.getPath())
-                .inheritIO().start();
-        assertEquals(0, p.waitFor());
+        File v = Harness.video("files.example/v.mpg", 6);
         String[][] s = status(media("m1", URL, "r", null));
         assertEquals(Long.toString(v.length()), s[0][1]);
         for (int i = 0; i < 100 && !s[0][0].equals(s[0][1]); i++) {
