@@ -57,14 +57,6 @@ public class BoardData {
 		return v;
 	}
 
-	private static byte[] serialize(Vector list) {
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < list.size(); i++) {
-			sb.append(((ThreadItem) list.elementAt(i)).toRecord());
-		}
-		return sb.toString().getBytes();
-	}
-
 	/** SPのスレ一覧 */
 	public static Vector allThreads() {
 		if (spThreads == null) {
@@ -125,27 +117,27 @@ public class BoardData {
 			return;
 		}
 		if (v == spThreads) {
-			app().getStorage().write("bookmark", serialize(v));
+			app().getStorage().write("bookmark", BoardMenuScreen.serialize(v));
 		} else {
 			saveThreads(v, app().getLayoutMode());
 		}
 	}
 
 	public static void saveThreads(Vector list, String layout) {
-		app().getBookmarks().write(W2Ch.bookmarkFileName(layout), serialize(list));
+		app().getBookmarks().write(W2Ch.bookmarkFileName(layout), BoardMenuScreen.serialize(list));
 	}
 
 	public final void commitFolders() {
-		app().getBookmarks().write(W2Ch.mediaIndexName(app().getLayoutMode()), serialize(folders));
+		app().getBookmarks().write(W2Ch.mediaIndexName(app().getLayoutMode()), BoardMenuScreen.serialize(folders));
 	}
 
 	/** 板とWebのブックマーク、SPのスレ一覧を保存します。 */
 	public static void commitBoards() {
 		BoardData data = app().getThreadList();
 		MemoryMonitor sp = app().getStorage();
-		sp.write("boardbm", serialize(data.boards));
-		sp.write("webbm", serialize(data.webBoards));
-		sp.write("bookmark", serialize(allThreads()));
+		sp.write("boardbm", BoardMenuScreen.serialize(data.boards));
+		sp.write("webbm", BoardMenuScreen.serialize(data.webBoards));
+		sp.write("bookmark", BoardMenuScreen.serialize(allThreads()));
 	}
 
 	/** 移転した板(旧URL→新URL)のURLを、SPと各フォルダのスレと板のブックマークで書き換えます。 */

@@ -918,7 +918,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
         clearStatus();
     }
 
-    private static byte[] serialize(Vector bookmarks) {
+    static byte[] serialize(Vector bookmarks) {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < bookmarks.size(); i++) {
             ThreadItem bm = (ThreadItem) bookmarks.elementAt(i);

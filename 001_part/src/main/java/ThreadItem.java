@@ -8,6 +8,9 @@ public abstract class ThreadItem {
 	/** 保存用の1行 */
 	public abstract String toRecord();
 
+	/** 一覧に表示する1行(リンクの番号id) */
+	public abstract String format(int id);
+
 	/** 保存した1行を読みます。 */
 	public abstract void load(String[] fields);
 

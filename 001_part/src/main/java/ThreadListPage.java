@@ -16,11 +16,7 @@ public class ThreadListPage extends ThreadBasePage {
 	private void build() {
 		StringBuffer sb = new StringBuffer("削除するブックマークを選んでください\n");
 		for (int i = 0; i < list.size(); i++) {
-			Object o = list.elementAt(i);
-			String name = o instanceof ThreadEntry ? ((ThreadEntry) o).label : o instanceof BoardEntry ? ((BoardEntry) o).id
-					: o instanceof WebBoardEntry ? ((WebBoardEntry) o).label : ((FolderEntry) o).label;
-			OptionMenu.appendLink(i, name, sb);
-			sb.append('\n');
+			sb.append(((ThreadItem) list.elementAt(i)).format(i));
 		}
 		setText(sb.toString());
 	}
