@@ -302,10 +302,12 @@ public abstract class AppCanvas extends PhoneCanvas {
 	}
 
 	private String relabel(int id, String label) {
-		String mark = OptionMenu.LINK_BEGIN + BaseApp.padNumber(id, "0000");
-		int p = text.indexOf(mark);
-		int e = p < 0 ? -1 : text.indexOf(OptionMenu.LINK_END, p);
-		return e < 0 ? text : text.substring(0, p + 5) + label + text.substring(e);
+		for (OptionMenu.Link l = OptionMenu.findLink(text, 0); l != null; l = OptionMenu.findLink(text, l.end + 1)) {
+			if (l.id == id) {
+				return text.substring(0, l.start + 5) + label + text.substring(l.end);
+			}
+		}
+		return text;
 	}
 
 	public final void setDisabled(int id, boolean b) {
