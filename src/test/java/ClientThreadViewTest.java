@@ -125,14 +125,15 @@ public class ClientThreadViewTest {
         PhoneHelper.putThread(dat, "見るスレ Part12", "色 color <br> 255,255,255 <br> 0,0,0 <br> 0,0,255 <br> 128,0,128 <br> 128,128,128 <br> "
                 + "255,0,0 <br> 192,192,192 <br> 255,255,200 <br> です");
         PhoneHelper.putThread("news.2ch.net/newsplus/dat/1710001401.dat", "見るスレ Part13", "次");
-        Harness.put("news.2ch.net/test/read.cgi/newsplus/1710001400/1-2", "<hr>\n■ おすすめ２ちゃんねる <a href=\"x\">猫</a><hr>");
+        Harness.put("news.2ch.net/test/read.cgi/newsplus/1710001400/1-2", "<hr>\n■ おすすめ２ちゃんねる<br><a href=\"http://news.2ch.net/test/read.cgi/newsplus/1710001401/\">次も</a><hr>");
         Harness.put("p2.2ch.io/getf.cgi", "<html><head><title>関連</title></head><body>キーワード</body></html>");
         open(dat, "見るスレ Part12");
         PhoneHelper.has(PhoneHelper.select("color"), "配色を変更しました\n0:ffffff\n1:000000\n2:0000ff");
         assertEquals(0x0000ff, AppCanvas.getColor(2));
         PhoneHelper.send("soft1", "menu2");
         PhoneHelper.has(PhoneHelper.send("1"), "■ おすすめ２ちゃんねる");
-        PhoneHelper.send("soft1", "menu2");
+        PhoneHelper.has(PhoneHelper.select("次も"), ":見るスレ Part13 (1)}");
+        PhoneHelper.send("soft1", "soft1", "menu2");
         PhoneHelper.has(PhoneHelper.send("4"), "【関連】\nキーワード");
         PhoneHelper.send("soft1", "menu2");
         String next = PhoneHelper.send("3");

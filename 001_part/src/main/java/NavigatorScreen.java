@@ -30,12 +30,11 @@ public class NavigatorScreen extends ThreadBasePage {
 		return dot > path.lastIndexOf('/') ? path.substring(dot).toLowerCase() : "";
 	}
 
-	/** ページを開きます。サーバのURLはそのまま、それ以外はwebを通します。 */
+	/** ページを開きます。サーバのURLも、webを通してリンク付きの文にします。 */
 	public final void load(String address, String referer) {
 		url = address;
 		try {
-			String server = W2Ch.getServerUrl();
-			byte[] data = fetch(address.startsWith(server) ? address : server + "web?utn=" + W2Ch.getUserId() + "&url="
+			byte[] data = fetch(W2Ch.getServerUrl() + "web?utn=" + W2Ch.getUserId() + "&url="
 					+ BaseApp.urlEncode(address) + (referer == null ? "" : "&ref=" + BaseApp.urlEncode(referer)), null);
 			String type = getValue("Content-Type");
 			if (getResponseCode() != 200) {
