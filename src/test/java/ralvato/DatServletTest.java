@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,6 +47,33 @@ public class DatServletTest {
         assertTrue(posts.get(7).contains("本文8"));
 
         assertEquals(304, dat(url, "&maxresno=8").code);
+
+        // 空白で区切った配色も配色のリンクになる
+        Harness.put("news.2ch.net/news/dat/1700000050.dat", Harness.post(1, "配色").replace("本文1",
+                "color 255,255,255 0,0,0 0,0,255 128,0,128 128,128,128 255,0,0 192,192,192 255,255,200 です"));
+        posts = Harness.unpackDat(dat("http://news.2ch.net/news/dat/1700000050.dat", "&maxresno=0").body);
+        assertTrue(posts.get(0), posts.get(0).contains("color,255,255,255,0,0,0,0,0,255,128,0,128,"));
+    }
+
+    @Test
+    public void serverThatIgnoresTheRangeSendsTheWholeDat() throws Exception {
+        byte[][] body = {Harness.dat(1, 3, "全体").getBytes("ms932")};
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, body[0].length);
+            ex.getResponseBody().write(body[0]);
+            ex.close();
+        });
+        plain.start();
+        try {
+            String url = "http://127.0.0.1:" + plain.getAddress().getPort() + "/news/dat/1700000200.dat";
+            assertEquals("3", dat(url, "&maxresno=0").header("max-resno"));
+            body[0] = Harness.dat(1, 5, "全体").getBytes("ms932");
+            Thread.sleep(10);
+            assertEquals("5", dat(url, "&maxresno=3").header("max-resno"));
+        } finally {
+            plain.stop(0);
+        }
     }
 
     @Test

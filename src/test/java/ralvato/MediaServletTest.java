@@ -70,5 +70,9 @@ public class MediaServletTest {
         Harness.Response r = media("m2", "http://files.example/big.mpg", "r", null);
         assertEquals(400, r.code);
         assertTrue(r.text().contains("最大サイズ1953KBを超えています。"));
+        // ニコニコのut動画はYouTubeの動画として取得する
+        Harness.put("www.youtube.com/watch", "{\"video_id\": \"big\", \"t\": \"t1\", \"fmt\": \"5\"}");
+        Harness.put("www.youtube.com/get_video", new byte[2100000]);
+        assertEquals(400, media("m2", "http://www.nicovideo.jp/watch?v=utbig", "r", null).code);
     }
 }

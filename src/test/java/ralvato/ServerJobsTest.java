@@ -49,6 +49,9 @@ public class ServerJobsTest {
         rows = threads(Harness.get(board + "&s=S&kw=" + Harness.enc("/^犬")));
         assertEquals(2, rows.length);
         assertEquals("犬スレ (6)", title(rows[1]));
+        // 正規表現として不正なキーワードは文字列として探す。kwが無ければ絞り込まない
+        assertEquals(1, threads(Harness.get(board + "&s=S&kw=" + Harness.enc("/猫("))).length);
+        assertEquals(4, threads(Harness.get(board + "&s=S")).length);
 
         for (int i = 0; i < 25; i++) {
             Harness.put("pc.2ch.net/software/dat/17000001" + (10 + i) + ".dat", Harness.dat(1, 1, "ソフト" + i));
@@ -85,6 +88,9 @@ public class ServerJobsTest {
         Harness.put("news.2ch.net/test/read.cgi/news/1700000001/1-2", "<html><body>1 本文<hr></body></html>");
         r = Harness.get("osusume?url=" + Harness.enc("http://news.2ch.net/test/read.cgi/news/1700000001/"));
         assertEquals("見つかりません。\r\n", r.text());
+        // スレのページでないURLは取得しない
+        Harness.put("files.example/page1-2", "<hr>\n■ おすすめ２ちゃんねる<hr>");
+        assertEquals(403, Harness.get("osusume?url=" + Harness.enc("http://files.example/page")).code);
     }
 
     @Test

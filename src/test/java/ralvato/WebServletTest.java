@@ -34,10 +34,11 @@ public class WebServletTest {
     public void htmlPageBecomesTextWithLinks() throws Exception {
         Harness.put("files.example/page.html", "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=Shift_JIS\">"
                 + "<title>テスト</title></head><body><p>本文です</p><ul><li>項目</li></ul><a href=\"next.html\">次へ</a>"
-                + "<img src=\"a.jpg\"><table><tr><td>表</td></tr></table></body></html>");
+                + "<a href=\"h.html\"><h3>見出し</h3></a><img src=\"a.jpg\"><table><tr><td>表</td></tr></table></body></html>");
         String text = web("http://files.example/page.html", "").text();
         assertTrue(text, text.startsWith("【テスト】\n本文です\n項目\n<" + String.format(LINK, 0, "http://files.example/next.html", "次へ")
-                + ">[" + String.format(LINK, 1, "http://files.example/a.jpg", "a.jpg") + "]\n表"));
+                + "><" + String.format(LINK, 1, "http://files.example/h.html", "見出し")
+                + ">\n[" + String.format(LINK, 2, "http://files.example/a.jpg", "a.jpg") + "]\n表"));
         // meta タグの文字コード(EUC-JP)で読み直す
         Harness.put("files.example/euc.html", ("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=EUC-JP\">"
                 + "<title>日本語</title></head><body>ＥＵＣ</body></html>").getBytes("euc-jp"));

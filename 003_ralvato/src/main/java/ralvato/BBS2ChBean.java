@@ -94,8 +94,9 @@ public class BBS2ChBean extends DatBean {
 				// レスポンスコードを確認します
 				int responseCode = this.getResponseCode();
 				if (resp != null) {
-					// Only a 206 body is appended to the cache; with any other code the cached
-					// bytes are kept unchanged and rewritten, which also refreshes the cache time.
+					// A 206 body is appended to the cache; a 200 body (the range was ignored) is the
+					// whole file and replaces it. With any other code the cached bytes are kept
+					// unchanged and rewritten, which also refreshes the cache time.
 					if (responseCode != 200 && responseCode == 206) {
 						// Partial
 						// 新しく取得できたレス部分をcacheに追加します
@@ -103,6 +104,8 @@ public class BBS2ChBean extends DatBean {
 						System.arraycopy(dat, 0, tmp, 0, dat.length);
 						System.arraycopy(resp, 0, tmp, dat.length, resp.length);
 						dat = tmp;
+					} else if (responseCode == 200) {
+						dat = resp;
 					}
 					writeCache(url, dat, previewText);
 				} else {

@@ -595,7 +595,7 @@ public abstract class BaseBean implements Serializable {
 		if( a == null ) {
 			r = null;
 		} else if( a.indexOf("nicovideo.jp/watch?v=ut") >= 0 ) {
-			r = a.replaceAll("nicovideo.jp/watch?v=ut", "youtube.com/watch?v=");
+			r = a.replace("nicovideo.jp/watch?v=ut", "youtube.com/watch?v=");
 		} else if( a.indexOf("nicovideo.jp/watch/ut") >= 0 ) {
 			r = a.replaceAll("nicovideo.jp/watch/ut", "youtube.com/watch?v=");
 		} else {

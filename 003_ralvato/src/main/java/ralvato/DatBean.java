@@ -767,7 +767,8 @@ public abstract class DatBean extends BaseBean {
 		boolean cflag = true;
 		// 0 color 背景 文字 リンク 訪問リンク read changed 非アクティブ popup
 		// 分割
-		byte[] dat = colorString.getBytes();
+		// 区切りの空白(改行、空白)はどれも行の終わり
+		byte[] dat = colorString.replaceAll("\\s+", "\n").getBytes();
 
         String[][] colorar = Csv.parse(dat);
         String[] color1str = colorar[1]; // 背景
@@ -805,15 +806,16 @@ public abstract class DatBean extends BaseBean {
 		StringBuilder buf = new StringBuilder();
 		int searchStart = 0;
 
-		// Matches "color" followed by eight comma-separated RGB triples. checkColorLink reads rows
-		// 1..8 of the CSV parse, so row 0 must hold the "color" keyword.
+		// Matches "color" followed by eight comma-separated RGB triples, separated by line breaks or
+		// spaces. checkColorLink reads rows 1..8 of the CSV parse, so row 0 must hold the "color"
+		// keyword.
 		Pattern pattern = Pattern.compile("color\\s{1,3}([0-9]{1,3},[0-9]{1,3},[0-9]{1,3}\\s{1,3}){8}", Pattern.DOTALL | Pattern.MULTILINE);
 		Matcher matcher = pattern.matcher(href);
 		while (matcher.find()) {
 			int matchstart = matcher.start();
 			buf.append(href.substring(searchStart, matchstart));
 			String colorStr = matcher.group();
-			String ahref = colorStr.replaceAll(" ", "").replaceAll("[\\n\\r]", ",");
+			String ahref = colorStr.replaceAll("\\s+", ",");
 			if (this.checkColorLink(colorStr)) {
 				// color判定
 				int listSize = ahAnchorList.size();

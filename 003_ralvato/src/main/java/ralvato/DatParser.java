@@ -26,7 +26,7 @@ public final class DatParser
                     {
                     case '<':
                         // "<>" separates the fields of a line
-                        if (threadData.charAt(i + 1) == '>')
+                        if (i + 1 < threadData.length() && threadData.charAt(i + 1) == '>')
                         {
                             delim.add(value.toString());
                             value = new StringBuilder();

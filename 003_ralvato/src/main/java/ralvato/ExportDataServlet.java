@@ -44,7 +44,14 @@ public class ExportDataServlet extends BaseServlet
         {
             HttpSession session = request.getSession(true);
             log.debug("sessionid=" + session.getId());
-            out.print((String) session.getAttribute("expdat"));
+            String expdat = (String) session.getAttribute("expdat");
+            if (expdat == null)
+            {
+                // エクスポートしていないセッション
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                return;
+            }
+            out.print(expdat);
         }
         finally
         {

@@ -219,7 +219,13 @@ public class HtmlBean extends BaseBean {
 				FrameTag f = (FrameTag) n;
 				String name = f.getAttribute("name");
 				String src = f.getAttribute("src");
-				String url = getBasePath() + "/" + src;
+				// srcはページのURLから解決する(絶対URL、/で始まるパスも)
+				String url;
+				try {
+					url = new java.net.URL(new java.net.URL(htmlurl), src).toString();
+				} catch (Exception e) {
+					url = getBasePath() + "/" + src;
+				}
 				addLink(url, name);
 				htmlText.append('\n');
 			}else if (n instanceof ImageTag) {
@@ -237,9 +243,12 @@ public class HtmlBean extends BaseBean {
 				htmlText.append(']');
 				
 			}else if (n instanceof TextNode) {
-				// text inside a link is written by addAnchor
+				// text inside a link, also inside a tag within it, is written by addAnchor
 				TextNode tn = (TextNode) n;
 				Node pn = tn.getParent();
+				while (pn != null && !(pn instanceof LinkTag)) {
+					pn = pn.getParent();
+				}
 				if (pn instanceof LinkTag) {
 					;
 				} else {

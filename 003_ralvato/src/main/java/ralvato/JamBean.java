@@ -126,7 +126,7 @@ public class JamBean extends BaseBean {
 		File fJam = new File(jamfile);
 		String dir = fJam.getParent();
 		
-		File fJad = new File( dir+File.separatorChar+strFile );
+		File fJad = new File( dir, strFile );
 		// A target is rewritten when it is missing or older than the base .jam file; a newer one
 		// is left as is.
 		if (!fJad.exists()) {

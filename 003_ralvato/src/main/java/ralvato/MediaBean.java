@@ -395,18 +395,14 @@ public class MediaBean extends BaseBean {
 				+ File.separator + this.utn + ".lck";
 		File f = new File(lockfile);
 		for (int i = 0; i < MEDIA_LOCK_RETRY; i++) {
-			if (!f.exists()) {
-				break;
+			// ファイルを作れた方がロックを取る(作成は不可分)
+			if (f.createNewFile()) {
+				return true;
 			}
 			Thread.sleep(MEDIA_LOCK_WAIT);
 		}
-		if (f.exists()) {
-			return false;
-		}
-		if (!f.createNewFile()) {
-			log.error("createNewFile fail " + f.getAbsolutePath());
-		}
-		return true;
+		log.error("createNewFile fail " + f.getAbsolutePath());
+		return false;
 	}
 
 	/**
@@ -870,7 +866,9 @@ public class MediaBean extends BaseBean {
 	 */
 	public void cleanUp() throws Exception {
 		final String[] delext = {"", ".mpg", ".mp3", ".flv", ".3gp", };
-		lockMedia();
+		if (!lockMedia()) {
+			throw new Exception("lock fail " + this.utn);
+		}
 		try {
 			for (int i = 0; i < delext.length; i++) {
 				String infile = getMediaPath(this.path, this.utn)

@@ -82,8 +82,10 @@ public class MediaServlet extends BaseServlet {
         if (eqIndex >= 0) {
             int dashIndex = range.lastIndexOf('-');
             if (dashIndex >= 0) last = dashIndex;
-            String v = range.substring(eqIndex + 1, last);
-            ret = Long.parseLong(v.trim());
+            String v = range.substring(eqIndex + 1, last).trim();
+            if (v.length() > 0) {
+                ret = Long.parseLong(v);
+            }
         }
         return ret;
     }
@@ -128,7 +130,7 @@ public class MediaServlet extends BaseServlet {
         if ("r".equals(mode)) {
             if (MediaBean.getMaxMediaSize() == 0) {
                 res.setStatus(HttpServletResponse.SC_BAD_REQUEST);
-                res.setContentType("text/plane;charset=windows-31j");
+                res.setContentType("text/plain;charset=windows-31j");
                 PrintWriter out = res.getWriter();
                 try {
                     out.println("最大サイズ" + MediaBean.getMaxMediaSize() / 1024 + "KBを超えています。");
@@ -146,7 +148,7 @@ public class MediaServlet extends BaseServlet {
                 rth.start();
             } else {
                 res.setStatus(HttpServletResponse.SC_BAD_REQUEST);
-                res.setContentType("text/plane;charset=windows-31j");
+                res.setContentType("text/plain;charset=windows-31j");
                 PrintWriter out = res.getWriter();
                 try {
                     out.println("最大サイズ" + MediaBean.getMaxMediaSize() / 1024 + "KBを超えています。");
@@ -173,7 +175,7 @@ public class MediaServlet extends BaseServlet {
                 sendStatus(mbean, res);
             } else {
                 res.setStatus(HttpServletResponse.SC_BAD_REQUEST);
-                res.setContentType("text/plane;charset=windows-31j");
+                res.setContentType("text/plain;charset=windows-31j");
                 PrintWriter out = res.getWriter();
                 try {
                     out.println((MediaBean.getMediaConvertInterval() / 1000) + "秒以上待ってから実行してください。");
@@ -190,7 +192,7 @@ public class MediaServlet extends BaseServlet {
             int index = Integer.parseInt(req.getParameter("idx"));
             byte[] movie = mbean.get3GP(index);
             res.setContentType("video/3gpp");
-            res.setHeader("Accept-Range", "bytes");
+            res.setHeader("Accept-Ranges", "bytes");
             res.setDateHeader("Last-Modified", mbean.get3GPLastModified(index));
             String range = req.getHeader("range");
             if (range == null) {
@@ -205,7 +207,12 @@ public class MediaServlet extends BaseServlet {
             } else {
                 long from = getRangeFrom(range);
                 long to = getRangeTo(range);
-                if (to < 0) to = movie.length - 1;
+                // bytes=-N は末尾のNバイト
+                if (from < 0) {
+                    from = Math.max(movie.length - to, 0);
+                    to = -1;
+                }
+                if (to < 0 || to >= movie.length) to = movie.length - 1;
                 long length = to - from + 1;
                 res.setContentLength((int)length);
                 res.setHeader("content-range", "bytes " + from + "-" + to + "/" + movie.length);

@@ -20,6 +20,14 @@ public class OsusumeServlet extends BaseServlet {
         String url = request.getParameter("url");
         if (url != null) {
             String decodedUrl = URLDecoder.decode(url, "utf-8");
+            // 取得するのはスレのread.cgi(read.pl)のページだけ。拒否URLも断る
+            if (!decodedUrl.matches("http://[^/@?#]+/(test|bbs)/read\\.(cgi/|pl\\?).*")) {
+                response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                return;
+            }
+            if (!checkRejectURL(response, decodedUrl)) {
+                return;
+            }
 
             String datUrl = decodedUrl + "1-2";
             byte[] bytes = new HtmlBean().getObject(datUrl, false);

@@ -30,8 +30,12 @@ public class PdfBean extends BaseBean {
         ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
         try {
             PDDocument pdDoc = PDDocument.load(bais);
-            PDFTextStripper stripper = new PDFTextStripper();
-            pdfBody = stripper.getText(pdDoc);
+            try {
+                PDFTextStripper stripper = new PDFTextStripper();
+                pdfBody = stripper.getText(pdDoc);
+            } finally {
+                pdDoc.close();
+            }
         } finally {
             bais.close();
         }

@@ -157,11 +157,17 @@ public class ThreadBean extends BaseBean {
         private static final long serialVersionUID = 1102787303274610046L;
         @Override
         public int compare(ThreadInfo t1, ThreadInfo t2) {
-            double s1 = Double.parseDouble(t1.getThreadSpeed());
-            double s2 = Double.parseDouble(t2.getThreadSpeed());
+            double s1 = speed(t1);
+            double s2 = speed(t2);
             if (s1 > s2) return -1;
             else if (s1 < s2) return 1;
             else return 0;
+        }
+
+        // 勢いが求まらないスレ(空文字)は0
+        private static double speed(ThreadInfo t) {
+            String s = t.getThreadSpeed();
+            return s.length() == 0 ? 0 : Double.parseDouble(s);
         }
     }
 

@@ -9,6 +9,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -24,6 +25,9 @@ public class ThreadServlet extends BaseServlet {
 
 	// 1ページあたりのスレッド数の最大値
 	private static final int THREADS_PER_PAGE = 20;
+
+	// 1件のスレタイの正規表現の照合にかけられる時間(ミリ秒)
+	private static final long MATCH_TIMEOUT = 1000;
 
 	/**
 	 * スレッド一覧のzip圧縮データを生成します。
@@ -78,14 +82,51 @@ public class ThreadServlet extends BaseServlet {
 		return baos.toByteArray();
 	}
 
+	/**
+	 * キーワードの正規表現でスレタイを照合します。正規表現として不正なキーワードは文字列として探し、
+	 * MATCH_TIMEOUTを超える照合は例外で打ち切ります。
+	 */
+	private static Matcher matcher(String regex, final String str) {
+		Pattern ptn;
+		try {
+			ptn = Pattern.compile(regex);
+		} catch (PatternSyntaxException e) {
+			ptn = Pattern.compile(regex, Pattern.LITERAL);
+		}
+		final long limit = System.currentTimeMillis() + MATCH_TIMEOUT;
+		return ptn.matcher(new CharSequence() {
+			@Override
+			public char charAt(int index) {
+				if (System.currentTimeMillis() > limit) {
+					throw new IllegalStateException("regex timeout: " + str);
+				}
+				return str.charAt(index);
+			}
+
+			@Override
+			public int length() {
+				return str.length();
+			}
+
+			@Override
+			public CharSequence subSequence(int start, int end) {
+				return str.subSequence(start, end);
+			}
+
+			@Override
+			public String toString() {
+				return str;
+			}
+		});
+	}
+
 	private boolean checkThread(String str, String[] kw) {
 		boolean match = false;
 
 		for (int i = 0; i < kw.length; i++) {
 			if (kw[i].charAt(0) == '/' && kw[i].length() >= 2) {
 				// スレタイ検索
-				Pattern ptn = Pattern.compile(kw[i].substring(1));
-				Matcher mch = ptn.matcher(str);
+				Matcher mch = matcher(kw[i].substring(1), str);
 				if (mch.find(0)) {
 					match = true;
 					break;
@@ -124,8 +165,7 @@ public class ThreadServlet extends BaseServlet {
 		for (int i = 0; i < kw.length; i++) {
 			if (kw[i].charAt(0) == '!' && kw[i].length() >= 2) {
 				// スレタイ検索
-				Pattern ptn = Pattern.compile(kw[i].substring(1));
-				Matcher mch = ptn.matcher(str);
+				Matcher mch = matcher(kw[i].substring(1), str);
 				if (mch.find(0)) {
 					match = true;
 					break;
@@ -215,6 +255,9 @@ public class ThreadServlet extends BaseServlet {
 			}
 
 			String s_kw = req.getParameter("kw");
+			if (s_kw == null) {
+				s_kw = "";
+			}
 			s_kw = new String(s_kw.getBytes("iso-8859-1"), "ms932");
 			String[] k_kw = null;
 			String[] e_kw = null;

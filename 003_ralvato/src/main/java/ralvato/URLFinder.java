@@ -87,6 +87,10 @@ public class URLFinder {
 				str = text.substring(urlStart, es);
 				pos = es;
 				findPos = urlStart;
+			} else {
+				// URLの文字が続かないものは飛ばして次を探す
+				pos = ss;
+				str = findURL();
 			}
 		}
 		return str;

@@ -2,7 +2,10 @@ package ralvato;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,7 +24,8 @@ public class WriteBean extends BaseBean {
 	
 	private static Log log = LogFactory.getLog(WriteBean.class);
 	
-	private static String hanamokera = null;
+	// 板(サーバ+板名)ごとのhanamogera
+	private static Map<String, String> hanamokera = Collections.synchronizedMap(new HashMap<String, String>());
 
 	public WriteBean(String base) {
 	}
@@ -138,8 +142,9 @@ public class WriteBean extends BaseBean {
 			"&mail=" + URLEncoder.encode(mail, "ms932") +
 			"&MESSAGE=" + URLEncoder.encode(message, "ms932");
 
-		if (hanamokera != null) {
-			content += "&" + hanamokera;
+		String hidden = hanamokera.get(server + bbs);
+		if (hidden != null) {
+			content += "&" + hidden;
 		}
 
 		setReferer(server + bbs + "/");
@@ -155,7 +160,7 @@ public class WriteBean extends BaseBean {
 
 		if (!isOk(s) && this.getResponseCode() == HttpServletResponse.SC_OK) {
 			// 書き込み確認ページからhanamogeraを取得し、次回の書き込みに付加する
-			hanamokera = getHanaMogera(s);
+			hanamokera.put(server + bbs, getHanaMogera(s));
 			dumpCookie();
 		}
 
