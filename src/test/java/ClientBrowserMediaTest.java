@@ -62,6 +62,10 @@ public class ClientBrowserMediaTest {
         PhoneHelper.has(player, "分割ﾌｧｲﾙ    :{9:<1:");
         PhoneHelper.has(PhoneHelper.select("[変換]"), "秒以上待ってから実行してください。");
         PhoneHelper.send("select");
+        String part = PhoneHelper.select("[>>]").replaceAll("(?s).*分割ﾌｧｲﾙ    :\\{>?9:(<[^>]*>).*", "$1");
+        // ﾊﾞｯﾌｧ再生は今持っているパートを再生する
+        PhoneHelper.has(PhoneHelper.select("[ﾊﾞｯﾌｧ再生]"), part);
+        PhoneHelper.select("[<<]");
         Phone.reports.clear();
         PhoneHelper.select("[連続再生]");
         assertTrue(Phone.reports.toString(), Phone.reports.size() >= 2 && Phone.reports.get(1).startsWith("[再生] "));

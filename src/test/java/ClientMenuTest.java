@@ -91,6 +91,8 @@ public class ClientMenuTest {
         PhoneHelper.send("focus 0", "8", "down", "soft1");
         PhoneHelper.launch(home);
         PhoneHelper.hasText(PhoneHelper.send("right", "right"), "{0:移すスレ (2)}\n{1:二つ目 (1)}");
+        // 最後のブクマは↓で動かない
+        PhoneHelper.has(PhoneHelper.send("focus 1", "8", "down", "soft1"), "{0:移すスレ (2)}\n{>1:二つ目 (1)}");
         // 5:名前変更は(…)を残す
         PhoneHelper.send("focus 1", "5", "text 改名");
         PhoneHelper.hasText(Phone.screen(), "{1:改名(1)}");
@@ -152,8 +154,12 @@ public class ClientMenuTest {
         PhoneHelper.send("menu2", "4");
         File sd = new File(home, "sd");
         assertTrue(new File(sd, "__imp099").isFile() && new File(sd, "mediaidx.sp").isFile());
+        // 追加した板はSPの先頭のファイルでも書き出す
+        PhoneHelper.send("8", "select", "text 自作板,http://jisaku.example/jisaku/", "soft1");
+        java.util.Vector sp = W2Ch.getInstance().getStorage().getEntries();
+        sp.insertElementAt(sp.remove(W2Ch.getInstance().getStorage().find("otherboard")), 0);
         PhoneHelper.send("menu2", "5");
-        assertTrue(new File(sd, "config").length() > 2);
+        assertTrue(new File(sd, "config").length() > 2 && new File(sd, "otherbd").length() > 2);
         W2Ch.getInstance().getStorage().delete("findkw");
         W2Ch.getInstance().getStorage().write("config", "1,0,0,0,0,12,0,0,0,0,1000,SP,0,0,0,0,0\n\"\",\"\",\"\",\"\"\n".getBytes());
         PhoneHelper.send("menu2", "6");

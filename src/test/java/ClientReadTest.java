@@ -27,6 +27,8 @@ public class ClientReadTest {
     public void threadIsReadFromTheCategoryTabAndKeptAsABookmark() throws Exception {
         PhoneHelper.putThread(DAT, "読むスレ", "一番目", "&gt;&gt;1 二番目", "三番目");
         File home = PhoneHelper.newHome();
+        // スレを保存する前の起動種別5(top=0)はメイン画面を出す
+        PhoneHelper.has(PhoneHelper.launch(home, "--launch", "5", "--param", "top=0"), "{>0:ニュース}");
         String post = readAndSave(home);
         assertTrue(post, post.startsWith("{0:戻}{1:1/3}{3:(1)}:名無し[sage]\n"));
         assertTrue(post.contains(" 一番目 "));

@@ -53,6 +53,14 @@ public class ClientThreadViewTest {
     }
 
     @Test
+    public void mergedArchiveKeepsTheOldBlocksTheNewOneLacks() throws Exception {
+        byte[] old = ("000001000001000001" + "000000".repeat(7) + "abc").getBytes();
+        assertEquals("000001000002000001" + "000000".repeat(7) + "aBBc",
+                new String(ThreadBasePage.mergeRecords(old, ("000000000002" + "000000".repeat(8) + "BB").getBytes())));
+        assertEquals(new String(old), new String(ThreadBasePage.mergeRecords(old, "000000".repeat(10).getBytes())));
+    }
+
+    @Test
     public void ngWordsHidePostsAndAgeHidesNonSage() throws Exception {
         String dat = "news.2ch.net/newsplus/dat/1710001100.dat";
         PhoneHelper.putThread(dat, "NGスレ", "一", "二", "三", "四", "五");

@@ -178,8 +178,8 @@ public final class BoardMenuScreen extends ThreadBasePage {
     private void moveItem(Vector v, int delta) {
         if (v.size() > 0) {
             int idx = listState().position;
-            // Guards against moving the top entry above index 0.
-            if (0 <= idx + delta) {
+            // Guards against moving the top entry above index 0 or the last entry below the end.
+            if (0 <= idx + delta && idx + delta < v.size()) {
                 Object entry = v.elementAt(idx);
                 boolean moved = false;
                 if (delta < 0) {
@@ -632,7 +632,8 @@ public final class BoardMenuScreen extends ThreadBasePage {
                     // rename keeps it. Only the part before it is offered for editing.
                     int parenIdx = title.lastIndexOf('(');
                     // A '(' at position 0 is not treated as a suffix, so the title is never
-                    // reduced to empty.
+                    // reduced to empty. A label without a suffix keeps none.
+                    pendingSuffix = "";
                     if (parenIdx > 0) {
                         pendingSuffix = title.substring(parenIdx);
                         title = title.substring(0, parenIdx);
@@ -1043,9 +1044,8 @@ public final class BoardMenuScreen extends ThreadBasePage {
                 MemoryMonitor monitorHelper =
                         ((BaseApp) app).getStorage();
                 BookmarkStore store = app.getBookmarks();
-                // otherboard is copied only when find returns above 0. config is always read
-                // and written.
-                if (monitorHelper.find("otherboard") > 0)
+                // otherboard is copied only when it exists. config is always read and written.
+                if (monitorHelper.find("otherboard") >= 0)
                     store.write("otherbd", monitorHelper.read("otherboard"));
                 store.write("config", monitorHelper.read("config"));
                 BoardData list = app.getThreadList();

@@ -231,6 +231,9 @@ public final class MediaPlayerScreen extends ThreadBasePage {
         try {
             segments = new byte[1][];
             segments[0] = fetchSegment(idx);
+            // 持っているのはこの1つだけ。連続再生は止める
+            firstLoadedSegment = currentSegment = idx;
+            downloadMode = 0;
 
             playMedia(segments[0]);
         } catch (Exception ex) {
@@ -288,11 +291,11 @@ public final class MediaPlayerScreen extends ThreadBasePage {
         final long freeMemory = Runtime.getRuntime().freeMemory();
         final int segmentKb = Integer.parseInt(parsed[0][3]);
         if (segmentKb > 0) {
-            long depth = (freeMemory - 1000 * 1024) / (segmentKb << 10);
+            long depth = (freeMemory - 1000 * 1024) / (segmentKb << 10) - 1;
             if (depth > 10) {
                 depth = 10;
             }
-            cacheDepth = (int) (depth - 1);
+            cacheDepth = (int) Math.max(depth, 1);
         }
 
         message = buildSettingsText(regex, mediaUrl, r,

@@ -278,7 +278,7 @@ public class ThreadBasePage extends AppCanvas {
     try {
       try {
         // The first slot with a nonzero new size; slots before it keep the old body, that slot and
-        // every later one take the new body, even where a later new size is zero.
+        // every later one take the new body, except where a later new size is zero.
         int mergeStart = -1;
         for (int i = 0; i < newOffset.length; i++) {
           final int size = Integer.parseInt(newOffset[i]);
@@ -288,15 +288,14 @@ public class ThreadBasePage extends AppCanvas {
             }
             bos.write((newOffset[i]).getBytes());
           } else {
-            // A zero new size keeps the old size in the merged header, yet the body loop below
-            // copies old data only for slots before mergeStart, so header and body agree only when
-            // new sizes are nonzero from mergeStart onward.
+            // A zero new size keeps the old size in the merged header, and the body loop below
+            // copies that slot's old data.
             bos.write((oldOffset[i]).getBytes());
           }
         }
         for (int i = 0; i < newOffset.length; i++) {
-          // When every new size is zero, mergeStart stays -1 and all slots read from newDat.
-          if (i < mergeStart) {
+          // When every new size is zero, mergeStart stays -1 and all slots read from oldDat.
+          if (i < mergeStart || Integer.parseInt(newOffset[i]) == 0) {
             final int size = parseSize(oldOffset[i], oldPos, oldDat.length);
             if (size > 0) {
               bos.write(oldDat, oldPos, size);
@@ -308,6 +307,8 @@ public class ThreadBasePage extends AppCanvas {
               bos.write(newDat, newPos, size);
             }
             newPos += size;
+            // The old body of this slot is passed over.
+            oldPos += parseSize(oldOffset[i], oldPos, oldDat.length);
           }
         }
       } finally {

@@ -305,15 +305,17 @@ public class W2Ch extends BaseApp {
 					savedData = getStorage().read("lastsave");
 				}
 				// trim() strips the space padding that saveThreadRecord adds when it writes
-				// "lastsave".
-				String savedName = new String( savedData ).trim();
-				ThreadItem searchItem = new ThreadEntry();
-				searchItem.title = "";
-				searchItem.key = savedName;
-				
-				ThreadEntry te = (ThreadEntry)BoardData.findEntry(list, searchItem);
-				if( te != null ) {
-					boardListView.openItemEditor(list.indexOf(te), isChoice);
+				// "lastsave". Nothing is restored before a thread was saved.
+				if( savedData != null ) {
+					String savedName = new String( savedData ).trim();
+					ThreadItem searchItem = new ThreadEntry();
+					searchItem.title = "";
+					searchItem.key = savedName;
+					
+					ThreadEntry te = (ThreadEntry)BoardData.findEntry(list, searchItem);
+					if( te != null ) {
+						boardListView.openItemEditor(list.indexOf(te), isChoice);
+					}
 				}
 			}
 			

@@ -794,6 +794,7 @@ public final class ThreadViewer extends ThreadBasePage {
 						hitCount++;
 						showStatus(new String[] { Integer.toString(hitCount)+"件Hit" });
 						linesCount = TextUtil.append(buff, formatLine(i, true), linesCount);
+						buff.append('\n');
 						linesCount = appendReplies(buff, i, done, linesCount);
 						endProgress();
 					}
@@ -1517,6 +1518,8 @@ public final class ThreadViewer extends ThreadBasePage {
 					if ( state != null ) {
 						this.lines = lines;
 						this.splitLines = null;
+						// レス数とIDの数は表示する前に数え直す
+						indexLines();
 						if (lines != null && lines.length > 0) {
 							updateWindow(LineUtil.startNumber(lines));
 						}
