@@ -277,39 +277,30 @@ public class ThreadBasePage extends AppCanvas {
     int newPos = 60;
     try {
       try {
-        // The first slot with a nonzero new size; slots before it keep the old body, that slot and
-        // every later one take the new body, except where a later new size is zero.
-        int mergeStart = -1;
+        // Each slot takes the new body where its new size is nonzero; a slot the new data leaves
+        // empty keeps its old size in the header and its old body.
         for (int i = 0; i < newOffset.length; i++) {
           final int size = Integer.parseInt(newOffset[i]);
           if (size > 0) {
-            if (mergeStart < 0) {
-              mergeStart = i;
-            }
             bos.write((newOffset[i]).getBytes());
           } else {
-            // A zero new size keeps the old size in the merged header, and the body loop below
-            // copies that slot's old data.
             bos.write((oldOffset[i]).getBytes());
           }
         }
         for (int i = 0; i < newOffset.length; i++) {
-          // When every new size is zero, mergeStart stays -1 and all slots read from oldDat.
-          if (i < mergeStart || Integer.parseInt(newOffset[i]) == 0) {
-            final int size = parseSize(oldOffset[i], oldPos, oldDat.length);
-            if (size > 0) {
-              bos.write(oldDat, oldPos, size);
+          final int oldSize = parseSize(oldOffset[i], oldPos, oldDat.length);
+          if (Integer.parseInt(newOffset[i]) == 0) {
+            if (oldSize > 0) {
+              bos.write(oldDat, oldPos, oldSize);
             }
-            oldPos += size;
           } else {
             final int size = parseSize(newOffset[i], newPos, newDat.length);
             if (size > 0) {
               bos.write(newDat, newPos, size);
             }
             newPos += size;
-            // The old body of this slot is passed over.
-            oldPos += parseSize(oldOffset[i], oldPos, oldDat.length);
           }
+          oldPos += oldSize;
         }
       } finally {
         bos.close();

@@ -193,7 +193,7 @@ public final class ThreadViewer extends ThreadBasePage {
 
 	/**
 	 * Rebuilds the reply counts and ID counts from the current lines. It must run again whenever
-	 * lines is replaced, as refresh and moveCursor do after loadThread. refCounts[n-1] counts
+	 * lines is replaced, as open and loadThread do before formatting a post. refCounts[n-1] counts
 	 * anchors to post n, with only the first 1001 posts tracked.
 	 */
 	private void indexLines() {
@@ -401,8 +401,6 @@ public final class ThreadViewer extends ThreadBasePage {
 
 	public final void refresh() {
 		loadThread(state, state.nextIndex(), true, false);
-		// loadThread replaces lines, so the reply and ID counts must be rebuilt.
-		indexLines();
 	}
 
 	public final String currentId() {
@@ -893,7 +891,6 @@ public final class ThreadViewer extends ThreadBasePage {
 			state.cursor = lines.length-1;
 			if ( !newThread ) {
 				loadThread(state, state.nextIndex(), true, true);
-				indexLines();
 			}
 		} else {
 			if ( oldCursor != state.cursor ) {
@@ -1518,7 +1515,6 @@ public final class ThreadViewer extends ThreadBasePage {
 					if ( state != null ) {
 						this.lines = lines;
 						this.splitLines = null;
-						// レス数とIDの数は表示する前に数え直す
 						indexLines();
 						if (lines != null && lines.length > 0) {
 							updateWindow(LineUtil.startNumber(lines));

@@ -210,7 +210,7 @@ public class MediaServlet extends BaseServlet {
                 // bytes=-N は末尾のNバイト
                 if (from < 0) {
                     from = Math.max(movie.length - to, 0);
-                    to = -1;
+                    to = movie.length - 1;
                 }
                 if (to < 0 || to >= movie.length) to = movie.length - 1;
                 long length = to - from + 1;
