@@ -44,7 +44,7 @@ public final class Harness {
         System.setProperty("http.proxyPort", Integer.toString(bbs.getPort()));
         // Webアプリをコピーし、設定をoverride記述子で差し替える
         File webapp = new File(work, "webapp");
-        copy(new File("003_ralvato/src/main/webapp"), webapp);
+        copy(new File("src/main/webapp"), webapp);
         File override = new File(work, "override-web.xml");
         Files.write(override.toPath(), ("<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\">"
                 + param("datCache", new File(work, "dat").getPath())
