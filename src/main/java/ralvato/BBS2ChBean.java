@@ -64,8 +64,7 @@ public class BBS2ChBean extends DatBean {
 	 */
 	private byte[] get2ChDatFile(String url, String previewText) throws Exception {
 		log.info("get2ChDatFile url=" + url);
-		byte[] dat = null;
-		dat = readCache(url, previewText);
+		byte[] dat = readCache(url, previewText);
 		if (dat == null) {
 			// 該当のdatキャッシュが存在しない場合
 			dat = getObject(url, true);
@@ -97,7 +96,7 @@ public class BBS2ChBean extends DatBean {
 					// A 206 body is appended to the cache; a 200 body (the range was ignored) is the
 					// whole file and replaces it. With any other code the cached bytes are kept
 					// unchanged and rewritten, which also refreshes the cache time.
-					if (responseCode != 200 && responseCode == 206) {
+					if (responseCode == 206) {
 						// Partial
 						// 新しく取得できたレス部分をcacheに追加します
 						byte[] tmp = new byte[dat.length + resp.length];
@@ -178,7 +177,7 @@ public class BBS2ChBean extends DatBean {
 	 *            URL
 	 * @return スレタイ
 	 */
-	public String getThreadTitel(String url, String previewText) {
+	public String getThreadTitle(String url, String previewText) {
 		String ret = "";
 		try {
 			File file = new File(getCacheFileName(url, previewText));

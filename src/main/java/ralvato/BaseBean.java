@@ -52,8 +52,8 @@ public abstract class BaseBean implements Serializable {
 
     private static CookieManager cookieManager = null;
     static {
-        log.info("setup cooikeManager");
-        cookieManager = new CookieManager2();
+        log.info("setup cookieManager");
+        cookieManager = new SetCookieManager();
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
         CookieHandler.setDefault(cookieManager);
     }
@@ -125,7 +125,7 @@ public abstract class BaseBean implements Serializable {
 	static public int getDatDelay(String u) {
 		int r = 0;
 		for( int i = 0 ; i < delayList.size() ; i++ ) {
-			DelayInfo di = (DelayInfo) delayList.get(i);
+			DelayInfo di = delayList.get(i);
 			if( di.getUrl().matcher(u).find() ) {
 				r = di.getDatDelay();
 				break;
@@ -137,7 +137,7 @@ public abstract class BaseBean implements Serializable {
 	static public int getSubjectDelay(String u) {
 		int r = 0;
 		for( int i = 0 ; i < delayList.size() ; i++ ) {
-			DelayInfo di = (DelayInfo) delayList.get(i);
+			DelayInfo di = delayList.get(i);
 			if( di.getUrl().matcher(u).find() ) {
 				r = di.getSubjectDelay();
 				break;
@@ -153,7 +153,7 @@ public abstract class BaseBean implements Serializable {
 	static public String getDatProxy(String u) {
 		String r = null;
 		for( int i = 0 ; i < delayList.size() ; i++ ) {
-			DelayInfo di = (DelayInfo) delayList.get(i);
+			DelayInfo di = delayList.get(i);
 			if( di.getUrl().matcher(u).find() ) {
 				r = di.getDatProxy();
 				break;
@@ -165,7 +165,7 @@ public abstract class BaseBean implements Serializable {
 	static public String getSubjectProxy(String u) {
 		String r = null;
 		for( int i = 0 ; i < delayList.size() ; i++ ) {
-			DelayInfo di = (DelayInfo) delayList.get(i);
+			DelayInfo di = delayList.get(i);
 			if( di.getUrl().matcher(u).find() ) {
 				r = di.getSubjectProxy();
 				break;
@@ -175,14 +175,13 @@ public abstract class BaseBean implements Serializable {
 	}
 	
 	// stores only Set-Cookie headers, with their expires attribute removed
-	private static class CookieManager2 extends CookieManager {
-		@SuppressWarnings("unchecked")
+	private static class SetCookieManager extends CookieManager {
 		@Override
         public void put(URI u, Map<String, List<String>> m) throws IOException {
 			// Only Set-Cookie values are passed on to the store. Other headers are dropped, and a
 			// response with no Set-Cookie stores nothing.
 			Map<String,List<String>> newMap = new HashMap<String,List<String>>();
-			List<String> org = (List<String>) m.get("Set-Cookie");
+			List<String> org = m.get("Set-Cookie");
 			if( org == null ) {
 				return;
 			}

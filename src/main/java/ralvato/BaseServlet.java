@@ -88,7 +88,7 @@ public abstract class BaseServlet extends HttpServlet
             MediaBean.setAudioBitrateUnit(getIntSetting("audioBitrateUnit", 1));
             MediaBean.setMaxMediaSize(getIntSetting("maxMediaSize", MediaBean.DEFAULT_MAX_MEDIA_SIZE));
             MediaBean.setMediaConvertInterval(getIntSetting("mediaConvertInterval", MediaBean.DEFAULT_CONVERT_INTERVAL));
-            MediaBean.setMediaContvertTimeout(getIntSetting("mediaConvertTimeout", MediaBean.DEFAULT_CONVERT_TIMEOUT));
+            MediaBean.setMediaConvertTimeout(getIntSetting("mediaConvertTimeout", MediaBean.DEFAULT_CONVERT_TIMEOUT));
             ServerListUtil.setServerList(getTableSetting("serverList"));
             jamlist = getTableSetting("jamList");
             owners = getListSetting("owners");

@@ -128,9 +128,9 @@ public abstract class DatBean extends BaseBean {
 	}
 
 	/**
-	 * widthが1001ならindexからreaderまでの行を、それ以外なら末尾のwidth行を取り出す
+	 * widthが1001ならindexからtoまでの行を、それ以外なら末尾のwidth行を取り出す
 	 */
-	private byte[] getRange(byte[] dat, int index, int reader, int width, String url) throws Exception {
+	private byte[] getRange(byte[] dat, int index, int to, int width, String url) throws Exception {
 		int buffSize = 0;
 		String charset = "ms932";
 		if (url.indexOf("be.2ch.net") >= 0) {
@@ -138,17 +138,17 @@ public abstract class DatBean extends BaseBean {
 		}
 		ByteArrayOutputStream bs = new ByteArrayOutputStream();
 		try {
-			ByteArrayInputStream baos = new ByteArrayInputStream(dat);
+			ByteArrayInputStream bais = new ByteArrayInputStream(dat);
 
 			try {
-				LineNumberReader lr = new LineNumberReader(new InputStreamReader(baos, charset));
+				LineNumberReader lr = new LineNumberReader(new InputStreamReader(bais, charset));
 
 				try {
 					String str;
 					int counter = 0;
 
 					// 1001 selects an explicit range: lines whose 0-based counter is in [index-1,
-					// reader) are kept, i.e. responses index..reader. Other widths keep the last
+					// to) are kept, i.e. responses index..to. Other widths keep the last
 					// width lines. resCount always ends as the total line count.
 					if (width == 1001) {
 						// 範囲指定
@@ -157,7 +157,7 @@ public abstract class DatBean extends BaseBean {
 
 						while ((str = lr.readLine()) != null) {
 							resCount++;
-							if (index - 1 <= counter && counter < reader) {
+							if (index - 1 <= counter && counter < to) {
 								// Input is decoded as EUC-JP for be.2ch.net but always re-encoded
 								// as MS932, so the returned bytes are MS932 either way.
 								bs.write((str + "\n").getBytes("ms932"));
@@ -196,7 +196,7 @@ public abstract class DatBean extends BaseBean {
 					lr.close();
 				}
 			} finally {
-				baos.close();
+				bais.close();
 			}
 		} finally {
 			bs.close();
@@ -208,10 +208,10 @@ public abstract class DatBean extends BaseBean {
 	@Override
 	protected String getCacheFileName(String url, String home) {
 		String cachehome = home + "dat/";
-		String home2 = BaseBean.getDatCache();
+		String datCache = BaseBean.getDatCache();
 
-		if ((home2 != null) && (home2.length() > 0)) {
-			cachehome = home2 +"/";
+		if ((datCache != null) && (datCache.length() > 0)) {
+			cachehome = datCache +"/";
 		}
 
 		String[] sar = url.split("/");
@@ -851,7 +851,7 @@ public abstract class DatBean extends BaseBean {
 		result = DatParser.parse(b);
 		String href=null;
 
-		String[] antiAccessString = new String[result.length];
+		String[] resStrings = new String[result.length];
 		for (int i = 0; i < result.length; i++) {
 			String[] data1 = result[i];
 			// start+i is this response's absolute number, so start must already be set by
@@ -877,11 +877,11 @@ public abstract class DatBean extends BaseBean {
 
 			href = this.convertAmp(href);
 
-			antiAccessString[i] = href;
+			resStrings[i] = href;
 			this.setReadedMaxResNo(start + i);
 		}
 
-		return antiAccessString;
+		return resStrings;
 	}
 
 	// 速度を算出
@@ -921,18 +921,18 @@ public abstract class DatBean extends BaseBean {
 	}
 
 	// 開始位置を補正する
-	protected int adjustStart(int maxno, int readced_index) {
+	protected int adjustStart(int maxno, int resCount) {
 		int maxnoNew = maxno;
 		int width = 1001;
-		if (readced_index == width) {
+		if (resCount == width) {
 			return maxnoNew;
 		} else {
-			maxnoNew = this.maxResNo - readced_index;
+			maxnoNew = this.maxResNo - resCount;
 			if (maxnoNew < 0) {
 				return 1;
 			}
 			// Rounds down to the start of a 100-response block, plus 1; maxResNo 350 and
-			// readced_index 100 give 201.
+			// resCount 100 give 201.
 			return (maxnoNew / 100) * 100 + 1;
 		}
 	}
@@ -940,11 +940,10 @@ public abstract class DatBean extends BaseBean {
 	public static DatBean newInstance(String st) {
 		DatBean bb = null;
 		int type = BaseBean.getBBSType(st);
-		// Type 3 means Livedoor and type 2 means Machi; every other value falls back to
-		// BBS2ChBean.
-		if (type == 3) {
+		// Every other type falls back to BBS2ChBean.
+		if (type == BBSTYPE_LIVEDOOR) {
 			bb = new BBSLivedoorBean();
-		} else if (type == 2) {
+		} else if (type == BBSTYPE_MACHI) {
 			bb = new BBSMachiBean();
 		} else {
 			bb = new BBS2ChBean();
@@ -1008,7 +1007,7 @@ public abstract class DatBean extends BaseBean {
 	private int[] blockSize = null;
 
 	public byte[] getDatjar(String st, int idx,
-			int length, int maxIdx, byte[] bao) throws Exception {
+			int length, int maxIdx, byte[] dat) throws Exception {
 		log.debug("getDatjar url=" + st);
 		int i = idx;
 
@@ -1020,19 +1019,19 @@ public abstract class DatBean extends BaseBean {
 		int rc = getResponseCode();
 		if (rc == 302 || rc == 404) return null;
 
-		if(bao == null || bao.length == 0){
+		if(dat == null || dat.length == 0){
 			return null;
 		}
 
-		byte[] b2chDat = getRange(bao, i, length, maxIdx, st);
+		byte[] b2chDat = getRange(dat, i, length, maxIdx, st);
 
-		String[] antiAccessString = getBinTagDat(b2chDat);
+		String[] resStrings = getBinTagDat(b2chDat);
 
-		if(antiAccessString == null || antiAccessString.length == 0){
+		if(resStrings == null || resStrings.length == 0){
 			return null;
 		}
 
-		if (BaseBean.getBBSType(st) == 3) {
+		if (BaseBean.getBBSType(st) == BBSTYPE_LIVEDOOR) {
 			log.debug("start=" + i + ",livedoorstart=" + this.offset);
 			// Livedoor numbering starts at the stored offset; this rebases idx so the block
 			// arithmetic below counts from 1. With offset 1 the value is unchanged.
@@ -1057,7 +1056,7 @@ public abstract class DatBean extends BaseBean {
 					blockSize[j] = 0;
 					continue;
 				}
-				byte[] buf = getDatBlock(i, antiAccessString, datIdx);
+				byte[] buf = getDatBlock(i, resStrings, datIdx);
 
 				if (buf != null) {
 					blockSize[j] = buf.length;

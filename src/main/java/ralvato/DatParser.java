@@ -10,15 +10,14 @@ public final class DatParser
 
     public static String[][] parse(byte[] data)
     {
-        ArrayList res = new ArrayList();
+        ArrayList<ArrayList<String>> res = new ArrayList<>();
         try
         {
             if (data != null)
             {
                 String threadData = new String(data, "ms932");
-                ArrayList delim = new ArrayList();
+                ArrayList<String> delim = new ArrayList<>();
                 StringBuilder value = new StringBuilder();
-                int cmcnt = 0;
                 for (int i = 0; i < threadData.length(); i++)
                 {
                     char ch = threadData.charAt(i);
@@ -41,12 +40,10 @@ public final class DatParser
                         delim.add(value.toString());
                         value = new StringBuilder();
                         res.add(delim);
-                        delim = new ArrayList();
-                        cmcnt = 0;
+                        delim = new ArrayList<>();
                         break;
                     default:
                         value.append(ch);
-                        cmcnt++;
                         break;
                     }
                 }
@@ -59,11 +56,11 @@ public final class DatParser
         String result[][] = new String[res.size()][];
         for (int i = 0; i < res.size(); i++)
         {
-            ArrayList list = (ArrayList) res.get(i);
+            ArrayList<String> list = res.get(i);
             String[] sresult = new String[list.size()];
             for (int j = 0; j < list.size(); j++)
             {
-                sresult[j] = (String) list.get(j);
+                sresult[j] = list.get(j);
             }
             result[i] = sresult;
         }

@@ -91,24 +91,24 @@ public class HtmlBean extends BaseBean {
 
 	// link format: 0x01, 4-digit number, url, 0x10, text, 0x02
 	private void addLink(String url) {
-		htmlText.append((char) 0x01);
+		htmlText.append(DatBean.ANCHOR_BEGIN);
 		DecimalFormat fmt = new DecimalFormat("0000");
 		htmlText.append(fmt.format(anchorNo++));
 		htmlText.append(url.replaceAll("&amp;", "&"));
-		htmlText.append((char) 0x10);
+		htmlText.append(DatBean.ANCHOR_TARGET_END);
 		String alt = convertURL(url);
 		htmlText.append(alt);
-		htmlText.append((char) 0x02);
+		htmlText.append(DatBean.ANCHOR_END);
 	}
 
 	private void addLink(String url, String alt) {
-		htmlText.append((char) 0x01);
+		htmlText.append(DatBean.ANCHOR_BEGIN);
 		DecimalFormat fmt = new DecimalFormat("0000");
 		htmlText.append(fmt.format(anchorNo++));
 		htmlText.append(url.replaceAll("&amp;", "&"));
-		htmlText.append((char) 0x10);
+		htmlText.append(DatBean.ANCHOR_TARGET_END);
 		htmlText.append(alt);
-		htmlText.append((char) 0x02);
+		htmlText.append(DatBean.ANCHOR_END);
 	}
 
 	// writes a LinkTag as a link enclosed in < >
@@ -389,7 +389,7 @@ public class HtmlBean extends BaseBean {
 	}
 
 	// youtube search keywords are re-encoded from ms932 to utf-8
-	private String convSerachURL(String url) throws Exception {
+	private String convSearchURL(String url) throws Exception {
 		String ret = url;
 		// 2ch
 		if (url.indexOf("http://find.2ch.net/") == 0) {
@@ -522,14 +522,14 @@ public class HtmlBean extends BaseBean {
 			Node n = list.elementAt(i);
 			if (n instanceof TitleTag) {
 				// title with the hit count
-				htmlText.append((char) 0x05);
+				htmlText.append(DatBean.BG_HILIGHT_BEGIN);
 				htmlText.append('\u3010');
 				getText(n.getChildren());
 				htmlText.append('-');
 				htmlText.append(total);
 				htmlText.append('\u3011');
 				htmlText.append('\n');
-				htmlText.append((char) 0x06);
+				htmlText.append(DatBean.BG_HILIGHT_END);
 			} else if (n instanceof Tag) {
 				Tag t = (Tag) n;
 				String tagname = t.getTagName();
@@ -579,7 +579,7 @@ public class HtmlBean extends BaseBean {
 		log.debug("url=" + url + ",content-type=" + contenttype);
 
 		htmlText = new StringBuilder();
-		htmlurl = convSerachURL(url);
+		htmlurl = convSearchURL(url);
 
 		// 2ch search
 		if (url.indexOf("http://find.2ch.net/") == 0) {

@@ -10,7 +10,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /*
- * A Bean for Java Application Mamagiment Storage.
+ * A Bean for Java Application Management Storage.
  */
 
 public class JamBean extends BaseBean {

@@ -4,7 +4,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /*
- * A Bean for Java Application Mamagiment Storage List.
+ * A Bean for Java Application Management Storage List.
  */
 
 	public class JamListBean {

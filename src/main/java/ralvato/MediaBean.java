@@ -17,7 +17,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Moview File Bean.
+ * Movie File Bean.
  * 
  */
 public class MediaBean extends BaseBean {
@@ -40,7 +40,7 @@ public class MediaBean extends BaseBean {
 
 	private static int maxMediaSize = DEFAULT_MAX_MEDIA_SIZE;
 	private static int mediaConvertInterval = DEFAULT_CONVERT_INTERVAL;
-	private static int mediaContvertTimeout = DEFAULT_CONVERT_TIMEOUT;
+	private static int mediaConvertTimeout = DEFAULT_CONVERT_TIMEOUT;
 
 	/**
 	 * Getter of ffmpegPath.
@@ -156,12 +156,12 @@ public class MediaBean extends BaseBean {
 		MediaBean.mediaConvertInterval = mediaConvertInterval;
 	}
 
-	public static int getMediaContvertTimeout() {
-		return mediaContvertTimeout;
+	public static int getMediaConvertTimeout() {
+		return mediaConvertTimeout;
 	}
 
-	public static void setMediaContvertTimeout(int mediaContvertTimeout) {
-		MediaBean.mediaContvertTimeout = mediaContvertTimeout;
+	public static void setMediaConvertTimeout(int mediaConvertTimeout) {
+		MediaBean.mediaConvertTimeout = mediaConvertTimeout;
 	}
 
 	/** Media URL. */
@@ -182,7 +182,7 @@ public class MediaBean extends BaseBean {
 	private int volume = 256;
 
 	/** Maximum number of split 3gp files. */
-	public static final int MAX_DEVIDE = 64;
+	public static final int MAX_DIVIDE = 64;
 
 	/**
 	 * Getter of url.
@@ -204,7 +204,7 @@ public class MediaBean extends BaseBean {
 	}
 
 	/**
-	 * Set frame rate for media encording.
+	 * Set frame rate for media encoding.
 	 * 
 	 * @param frameRate
 	 *            frame rate.
@@ -214,7 +214,7 @@ public class MediaBean extends BaseBean {
 	}
 
 	/**
-	 * Set video bit rate for media encording.
+	 * Set video bit rate for media encoding.
 	 * 
 	 * @param bitRate
 	 *            bit rate.
@@ -228,7 +228,7 @@ public class MediaBean extends BaseBean {
 	}
 
 	/**
-	 * Set audio bit rate for media encording.
+	 * Set audio bit rate for media encoding.
 	 * 
 	 * @param audioBitRate
 	 *            audio bit rate.
@@ -238,7 +238,7 @@ public class MediaBean extends BaseBean {
 	}
 
 	/**
-	 * Set screen size for media encording.
+	 * Set screen size for media encoding.
 	 * 
 	 * @param screenSize
 	 *            screen size
@@ -248,7 +248,7 @@ public class MediaBean extends BaseBean {
 	}
 
 	/**
-	 * Set vol25(Voleme 25%)/vol100/vol256(no change)/vol400 for media encording.
+	 * Set vol25(Volume 25%)/vol100/vol256(no change)/vol400 for media encoding.
 	 * 
 	 * @param volume
 	 *            volume.
@@ -708,7 +708,6 @@ public class MediaBean extends BaseBean {
 		int kb = (int) (kb0 * 0.93);
 		if (lockMedia()) {
 			try {
-				int count = 0;
 				String[][] minfo = getMediaInfo();
 				FFMpegOption p = new FFMpegOption();
 				p.setCsvValues(minfo);
@@ -739,12 +738,12 @@ public class MediaBean extends BaseBean {
 				long mlen = mfile.length();
 				int t = 0;
 				for (int i = 0; i < list.size(); i++) {
-					String[] e = (String[]) list.get(i);
+					String[] e = list.get(i);
 					t += Integer.parseInt(e[2]);
 				}
 				long t0 = new java.util.Date().getTime();
 				boolean istimeout = false;
-				for (int i = list.size(); i < MAX_DEVIDE; i++) {
+				for (int i = list.size(); i < MAX_DIVIDE; i++) {
 					String outfile = getMediaPath(this.path, this.utn)
 							+ File.separator + this.utn + "_" + i + ".3gp";
 					String options = ffmpegOptions;
@@ -795,7 +794,6 @@ public class MediaBean extends BaseBean {
                            Long.toString(f.length()),
                            Integer.toString(len)};
 					list.add(e);
-					count++;
 					t += len;
 					long t1 = new java.util.Date().getTime();
 					if (t1 - t0 > timeout) {
@@ -806,7 +804,7 @@ public class MediaBean extends BaseBean {
 				if (mlen < msize || istimeout) {
 					int idx = list.size() - 1;
 					if (idx >= 0) {
-						String[] e = (String[]) list.get(idx);
+						String[] e = list.get(idx);
 						e[0] = "0";
 					}
 				}
@@ -820,7 +818,7 @@ public class MediaBean extends BaseBean {
 				FileOutputStream os = new FileOutputStream(csvfile, true);
 				try {
 					for (int i = 0; i < list.size(); i++) {
-						String[] e = (String[]) list.get(i);
+						String[] e = list.get(i);
 						String line = e[0] + "," + e[1] + "," + e[2] + "\n";
 						os.write(line.getBytes());
 					}
@@ -859,7 +857,7 @@ public class MediaBean extends BaseBean {
 	}
 
 	/**
-	 * Clean up all meida files.
+	 * Clean up all media files.
 	 * 
 	 * @throws Exception
 	 *             Exception.
@@ -880,7 +878,7 @@ public class MediaBean extends BaseBean {
 					}
 				}
 			}
-			for (int i = 0; i < MAX_DEVIDE; i++) {
+			for (int i = 0; i < MAX_DIVIDE; i++) {
 				String infile = getMediaPath(this.path, this.utn)
 	                      + File.separator + this.utn + "_" + i + ".3gp";
 				File f0 = new File(infile);

@@ -171,7 +171,7 @@ public class MediaServlet extends BaseServlet {
                 mbean.setAudioBitRate(abr);
                 mbean.setScreenSize(screenSize);
                 mbean.setVolume(volume);
-                mbean.convertTo3gp(fs, MediaBean.getMediaContvertTimeout());
+                mbean.convertTo3gp(fs, MediaBean.getMediaConvertTimeout());
                 sendStatus(mbean, res);
             } else {
                 res.setStatus(HttpServletResponse.SC_BAD_REQUEST);

@@ -51,14 +51,14 @@ public class ThreadBean extends BaseBean {
     @Override
     public byte[] getObject(String url, boolean reload) throws Exception {
         String threadURL = url;
-        String datproxy = getSubjectProxy(threadURL);
-        log.info("datproxy=" + datproxy);
-        if (datproxy != null) {
+        String subjectProxy = getSubjectProxy(threadURL);
+        log.info("datproxy=" + subjectProxy);
+        if (subjectProxy != null) {
             String[] urls = threadURL.split("/");
-            datproxy = datproxy.replaceAll("\\$server", urls[2]);
-            datproxy = datproxy.replaceAll("\\$bbs", urls[3]);
-            log.info("threadproxyurl=" + datproxy);
-            threadURL = datproxy;
+            subjectProxy = subjectProxy.replaceAll("\\$server", urls[2]);
+            subjectProxy = subjectProxy.replaceAll("\\$bbs", urls[3]);
+            log.info("threadproxyurl=" + subjectProxy);
+            threadURL = subjectProxy;
         }
         return super.getObject(threadURL, reload);
     }
@@ -112,12 +112,12 @@ public class ThreadBean extends BaseBean {
         try {
             String splitStr = ",";
             int type = getBBSType(boardURL);
-            if (type == 1) {
+            if (type == BBSTYPE_2CH) {
                 splitStr = "<>";
             }
             String encode = "ms932";
 
-            if (type == 3 || boardURL.indexOf("be.2ch.net") >= 0) {
+            if (type == BBSTYPE_LIVEDOOR || boardURL.indexOf("be.2ch.net") >= 0) {
                 encode = "euc_jp";
             }
 
@@ -231,14 +231,14 @@ public class ThreadBean extends BaseBean {
             if (startIndex >= 0) {
                 int endIndex = title.lastIndexOf(')');
                 if (endIndex >= 0) {
-                    String sacdTime = title.substring(startIndex + 1, endIndex);
-                    int icdTime = Integer.parseInt(sacdTime);
+                    String resCountStr = title.substring(startIndex + 1, endIndex);
+                    int resCount = Integer.parseInt(resCountStr);
                     int idx = datfile.indexOf('.');
                     if (idx >= 0) {
                         String subThreadID = datfile.substring(0, idx);
                         long processTime = new Date().getTime() / 1000;
                         long threadID = Long.parseLong(subThreadID);
-                        double per1h = ((double)icdTime / (double)(processTime - threadID)) * 60.0 * 60.0;
+                        double per1h = ((double)resCount / (double)(processTime - threadID)) * 60.0 * 60.0;
                         DecimalFormat dFormat = new DecimalFormat("###########0.0000");
                         threadSpeed = dFormat.format(per1h);
                     }

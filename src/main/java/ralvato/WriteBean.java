@@ -25,7 +25,7 @@ public class WriteBean extends BaseBean {
 	private static Log log = LogFactory.getLog(WriteBean.class);
 	
 	// 板(サーバ+板名)ごとのhanamogera
-	private static Map<String, String> hanamokera = Collections.synchronizedMap(new HashMap<String, String>());
+	private static Map<String, String> hanamogeraMap = Collections.synchronizedMap(new HashMap<String, String>());
 
 	public WriteBean(String base) {
 	}
@@ -142,7 +142,7 @@ public class WriteBean extends BaseBean {
 			"&mail=" + URLEncoder.encode(mail, "ms932") +
 			"&MESSAGE=" + URLEncoder.encode(message, "ms932");
 
-		String hidden = hanamokera.get(server + bbs);
+		String hidden = hanamogeraMap.get(server + bbs);
 		if (hidden != null) {
 			content += "&" + hidden;
 		}
@@ -160,7 +160,7 @@ public class WriteBean extends BaseBean {
 
 		if (!isOk(s) && this.getResponseCode() == HttpServletResponse.SC_OK) {
 			// 書き込み確認ページからhanamogeraを取得し、次回の書き込みに付加する
-			hanamokera.put(server + bbs, getHanaMogera(s));
+			hanamogeraMap.put(server + bbs, getHanaMogera(s));
 			dumpCookie();
 		}
 
