@@ -284,9 +284,9 @@ public final class BoardMenuScreen extends ThreadBasePage {
                 // prefixes "SD" and adds the bookmark and media index files.
                 if (!getApp().isLayoutSet() && displayMode == 2) {
                     byte[] bytes =
-                            ((BaseApp) getApp()).getStorage().read("bookmark");
+                            getApp().getStorage().read("bookmark");
                     if (bytes != null) data = new String(bytes);
-                    bytes = ((BaseApp) getApp()).getStorage().read("otherboard");
+                    bytes = getApp().getStorage().read("otherboard");
                     if (bytes != null) {
                         String[][] table = Csv.parse(bytes);
                         for (int i = 0; i < table.length; i++) {
@@ -297,7 +297,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
                             data += BaseApp.urlEncode(table[i][2]) + "\"\n";
                         }
                     }
-                    bytes = ((BaseApp) getApp()).getStorage().read("config");
+                    bytes = getApp().getStorage().read("config");
                     if (bytes != null)
                         data += "config\n" + new String(bytes);
                 } else {
@@ -416,7 +416,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
                             if (te.hasDiff()) {
                                 String file = te.key + ".jar";
                                 if (!getApp().isLayoutSet()) {
-                                    saved = ((BaseApp) getApp()).getStorage().read(file);
+                                    saved = getApp().getStorage().read(file);
                                 } else {
                                     saved = getApp().getBookmarks().read(file);
                                 }
@@ -475,28 +475,28 @@ public final class BoardMenuScreen extends ThreadBasePage {
                                 te.label = ThreadViewer.buildTitle(te) + "+" + added;
                             }
                             if (!getApp().isLayoutSet()) {
-                                ((BaseApp) getApp()).getStorage().beginTransaction();
+                                getApp().getStorage().beginTransaction();
                                 try {
                                     String file = te.key + ".jar";
                                     int oldSize = 0;
-                                    if (((BaseApp) getApp()).getStorage().find(file) >= 0) {
-                                        oldSize = ((BaseApp) getApp()).getStorage().read(file).length;
+                                    if (getApp().getStorage().find(file) >= 0) {
+                                        oldSize = getApp().getStorage().read(file).length;
                                     }
                                     int newSize = merged.length;
                                     // The file is written only if free space plus the space freed
                                     // by the old file exceeds the new size. Otherwise the read
                                     // count is rolled back so the same posts are fetched again
                                     // next time.
-                                    if (((BaseApp) getApp()).getStorage().getFreeSpace() + oldSize > newSize) {
-                                        ((BaseApp) getApp()).getStorage().write(file, merged);
+                                    if (getApp().getStorage().getFreeSpace() + oldSize > newSize) {
+                                        getApp().getStorage().write(file, merged);
                                     } else {
                                         te.readedResNo = oldReadCount;
                                     }
                                     te.setState(1);
                                     getApp().getThreadList().setThreads(null);
-                                    ((BaseApp) getApp()).getStorage().commit();
+                                    getApp().getStorage().commit();
                                 } catch (Exception ex) {
-                                    ((BaseApp) getApp()).getStorage().rollback();
+                                    getApp().getStorage().rollback();
                                     throw ex;
                                 }
                             } else {
@@ -534,9 +534,8 @@ public final class BoardMenuScreen extends ThreadBasePage {
     }
 
     protected final void handleSelect(int index, String label) {
-        int idx = index;
         int displayMode = getMode();
-        if (idx >= 0) {
+        if (index >= 0) {
             if (displayMode == 2) {
                 // The header's "change" button shares the index space with items, so its index is
                 // checked before it is treated as an element.
@@ -545,12 +544,12 @@ public final class BoardMenuScreen extends ThreadBasePage {
                 } else {
                     W2Ch app = getApp();
                     boolean localMode = app.isLayoutSet();
-                    openItemEditor(idx, localMode);
+                    openItemEditor(index, localMode);
                 }
             }
             if (displayMode == 1) {
                 BoardEntry bm = (BoardEntry) getApp().getThreadList().boards
-                            .elementAt(idx);
+                            .elementAt(index);
                 ChoicePage choice;
                 Display.setCurrent(choice = new ChoicePage(this, bm.title,
                         new String[] { bm.id, bm.host, bm.title, bm.path },
@@ -558,13 +557,13 @@ public final class BoardMenuScreen extends ThreadBasePage {
                 choice.open(true, null);
             }
             if (displayMode == 3) {
-                String url = listState().links[idx];
+                String url = listState().links[index];
                 NavigatorScreen navigator;
                 Display.setCurrent(navigator = new NavigatorScreen(this));
                 navigator.load(url, (String) null);
             }
             if (displayMode == 0) {
-                String selected = listState().links[idx];
+                String selected = listState().links[index];
                 Display.setCurrent(new BoardSource(this, selected));
             }
             if (displayMode == 4) {
@@ -572,7 +571,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
                     changeFolder();
                 } else {
                     FolderEntry fe = (FolderEntry) getApp().getThreadList().folders
-                            .elementAt(idx);
+                            .elementAt(index);
                     // Type 0 opens the first stored segment (".0") in the browser. Type 2 plays
                     // every loaded part as media. Other types do nothing.
                     if (fe.type == 0) {
@@ -947,7 +946,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
         showStatus(new String[] { "SDからｲﾝﾎﾟｰﾄ中" });
         try {
             MemoryMonitor monitor;
-            monitor = ((BaseApp) getApp()).getStorage();
+            monitor = getApp().getStorage();
             BookmarkStore store = getApp().getBookmarks();
             byte[] data;
             if (store.exists("otherbd")) {
@@ -1042,7 +1041,7 @@ public final class BoardMenuScreen extends ThreadBasePage {
             try {
                 W2Ch app = getApp();
                 MemoryMonitor monitorHelper =
-                        ((BaseApp) app).getStorage();
+                        app.getStorage();
                 BookmarkStore store = app.getBookmarks();
                 // otherboard is copied only when it exists. config is always read and written.
                 if (monitorHelper.find("otherboard") >= 0)

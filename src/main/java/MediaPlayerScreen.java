@@ -355,17 +355,17 @@ public final class MediaPlayerScreen extends ThreadBasePage {
                         splitSizeChoices, splitSizeChoices, buf);
         buf.append('\n');
         buf.append("ﾌﾚｰﾑﾚｰﾄ     :");
-        final String[] values = new String[]{"1", "2", "4", "8", "14", "24", "30"};
+        final String[] frameRates = new String[]{"1", "2", "4", "8", "14", "24", "30"};
         this.frameRateChoice =
                 OptionMenu.appendChoice(2, -1, Integer.toString(frameRate),
-                        values, values, buf);
+                        frameRates, frameRates, buf);
         buf.append('\n');
-        final String[] values2 = new String[]{"10", "20", "30", "40",
+        final String[] bitrates = new String[]{"10", "20", "30", "40",
                 "50", "60", "70",};
         buf.append("動画ﾋﾞｯﾄﾚｰﾄ :");
         this.videoBitrateChoice =
                 OptionMenu.appendChoice(3, -1, Integer.toString(videoBitrate),
-                        values2, values2, buf);
+                        bitrates, bitrates, buf);
         buf.append('\n');
         buf.append("画質(qscale):");
         final String[] qscales = new String[32];
@@ -380,14 +380,14 @@ public final class MediaPlayerScreen extends ThreadBasePage {
         buf.append("音声ﾋﾞｯﾄﾚｰﾄ :");
         this.audioBitrateChoice =
                 OptionMenu.appendChoice(5, -1, Integer.toString(audioBitrate),
-                        values2, values2, buf);
+                        bitrates, bitrates, buf);
         buf.append('\n');
         buf.append("ｽｸﾘｰﾝｻｲｽﾞ   :");
-        final String[] values3 = new String[]{"176x144", "240x176",
+        final String[] screenSizes = new String[]{"176x144", "240x176",
                 "320x180", "320x240", "640x360", "640x480",};
         this.screenSizeChoice =
                 OptionMenu.appendChoice(6, -1, screenSize,
-                        values3, values3, buf);
+                        screenSizes, screenSizes, buf);
         buf.append('\n');
         final String[] bufferSizeChoices = new String[]{"128", "256",
                 "512", "768"};
@@ -487,22 +487,15 @@ public final class MediaPlayerScreen extends ThreadBasePage {
                         ("utn=" + W2Ch.getUserId()
                                 + "&mode=d&url="
                                 + BaseApp.urlEncode(mediaUrl)
-                                + "&fs=" + splitSize);
-                final String parameters2 =
-                        parameters
+                                + "&fs=" + splitSize
                                 + "&fr=" + this.getValue(frameRateChoice)
                                 + "&br=" + this.getValue(videoBitrateChoice)
-                                + "&abr=" + this.getValue(audioBitrateChoice);
-                final String parameters3 =
-                        parameters2
+                                + "&abr=" + this.getValue(audioBitrateChoice)
                                 + "&s=" + this.getValue(screenSizeChoice)
-                                + "&v=" + this.getValue(bufferChoice);
-                final String parameters4 =
-                        parameters3
-                                + "&qscale=" + qscale;
-                final String pstr = parameters4;
+                                + "&v=" + this.getValue(bufferChoice)
+                                + "&qscale=" + qscale);
                 final String[][] parsed =
-                        Csv.parse(fetch(surl, pstr.getBytes()));
+                        Csv.parse(fetch(surl, parameters.getBytes()));
                 applySegmentInfo(parsed);
             } catch (ConvertException ce) {
                 showError(ce);

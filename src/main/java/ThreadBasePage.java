@@ -58,7 +58,7 @@ public class ThreadBasePage extends AppCanvas {
   }
 
   protected final String getSpUsage() {
-    final MemoryMonitor mm = ((BaseApp) app).getStorage();
+    final MemoryMonitor mm = app.getStorage();
     final int maxSpSize = MemoryMonitor.getCapacity();
     // Percentage of the scratchpad in use, rounded down, e.g. capacity 10240 with 2560 free gives
     // 75.
@@ -343,7 +343,7 @@ public class ThreadBasePage extends AppCanvas {
     if ("true".equals(owner)) {
       app.saveOwnerInfo("", "sage");
     } else {
-      ((BaseApp) app).getStorage().delete("ownerinf");
+      app.getStorage().delete("ownerinf");
     }
     try {
       app.onBoardListReceived(data);
@@ -421,7 +421,7 @@ public class ThreadBasePage extends AppCanvas {
 
   public final void showMemoryInfo() {
     System.gc();
-    final int sp = ((BaseApp) app).getStorage().getFreeSpace();
+    final int sp = app.getStorage().getFreeSpace();
     final long heap = (Runtime.getRuntime().freeMemory());
     final AlertPage dialog = new AlertPage("Heap Free:" + heap + "("
         + (heap / 1024) + "KB)\nSP Free:" + sp + "(" + (sp / 1024) + "KB)", 1);

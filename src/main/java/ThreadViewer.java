@@ -101,22 +101,22 @@ public final class ThreadViewer extends ThreadBasePage {
 	}
 
 	/**
-	 * The window holds post numbers rbytes to rbytes+lines.length-1, and index i is post offset+i.
+	 * The window holds post numbers start to start+lines.length-1, and index i is post offset+i.
 	 * The absolute post under the cursor is kept when it still falls in the new range. Example:
 	 * offset 1 and cursor 50 give post 51; a new start of 40 with 30 lines covers 40..69, so the
 	 * cursor becomes 11. Otherwise the cursor returns to 0.
 	 */
-	private void updateWindow(int rbytes) {
-		int be = rbytes;
-		int de = rbytes+lines.length-1;
+	private void updateWindow(int start) {
+		int first = start;
+		int last = start+lines.length-1;
 
 		// 新しい範囲に現在位置が収まれば位置を保つ
-		if ( (be <= state.offset+state.cursor) && (state.offset+state.cursor <= de) ) {
-			state.cursor = state.offset+state.cursor - rbytes;
+		if ( (first <= state.offset+state.cursor) && (state.offset+state.cursor <= last) ) {
+			state.cursor = state.offset+state.cursor - start;
 		} else {
 			state.cursor = 0;
 		}
-		state.offset = rbytes;
+		state.offset = start;
 	}
 
 	private void parseFilters() {
@@ -139,12 +139,12 @@ public final class ThreadViewer extends ThreadBasePage {
 		}
 	}
 
-	public ThreadViewer(AppCanvas madre) {
-		super(madre, true);
+	public ThreadViewer(AppCanvas parent) {
+		super(parent, true);
 	}
 
-	public ThreadViewer(AppCanvas madre, ThreadEntry state, String[] lines, byte[] rawData) {
-		super(madre, true);
+	public ThreadViewer(AppCanvas parent, ThreadEntry state, String[] lines, byte[] rawData) {
+		super(parent, true);
 
 		open(state, lines, rawData);
 	}
@@ -1386,9 +1386,9 @@ public final class ThreadViewer extends ThreadBasePage {
 			} else if ( keyword.indexOf("(") == 0 ) {
 				showText(buildRepliesFor());
 			} else {
-				String[] osa = findBoard(keyword);
+				String[] boardFields = findBoard(keyword);
 				if ( isReadUrl(keyword)
-						|| osa != null ) {
+						|| boardFields != null ) {
 					startTask(new PostTask(this, keyword, true));
 				} else {
 					mode = 1;
@@ -1401,17 +1401,16 @@ public final class ThreadViewer extends ThreadBasePage {
 
 	// スレデータキャッシュ取得
 	public static byte[] downloadData(String file) {
-		W2Ch mama = W2Ch.getInstance();
+		W2Ch app = W2Ch.getInstance();
 		byte[] bs = null;
-		String name = file;
 		// Returns null when the name is not in the index. The progress display is closed even if
 		// the read fails.
-		String fname = name+".jar";
-		boolean indexed = mama.getStorage().find(fname)>=0;
+		String fname = file+".jar";
+		boolean indexed = app.getStorage().find(fname)>=0;
 		if ( indexed ) {
 			try {
 				W2Ch.showProgress("スレ内容取得中");
-				bs = mama.getStorage().read(fname);
+				bs = app.getStorage().read(fname);
 			} finally {
 				((AppCanvas) Display.getCurrent()).endProgress();
 			}
@@ -1420,16 +1419,15 @@ public final class ThreadViewer extends ThreadBasePage {
 	}
 
 	public static byte[] loadCachedData(String file) {
-		W2Ch mama = W2Ch.getInstance();
+		W2Ch app = W2Ch.getInstance();
 		boolean ok;
 		byte[] rawData = null;
 		W2Ch.showProgress("スレ内容取得中");
 		try {
-			String name = file;
-			String fname = name+".jar";
-			ok = mama.getBookmarks().exists(fname);
+			String fname = file+".jar";
+			ok = app.getBookmarks().exists(fname);
 			if ( ok ) {
-				rawData = mama.getBookmarks().read(fname);
+				rawData = app.getBookmarks().read(fname);
 				// Stored content of exactly "import" counts as no data.
 				if (   rawData.length == 6
 						&& "import".equals(new String(rawData)) ) {
@@ -1488,23 +1486,23 @@ public final class ThreadViewer extends ThreadBasePage {
 					String data = new String(ThreadBasePage.unpackArchive(rawData));
 					lines = ThreadBasePage.splitRecords(data.getBytes());
 					byte[] b = rawData;
-					String lm = getThreadSpeed();
-					String msi = getReadedMaxResNo();
-					String clid = getMaxResNo();
+					String threadSpeed = getThreadSpeed();
+					String readedMaxResNo = getReadedMaxResNo();
+					String maxResNo = getMaxResNo();
 					if ( b == null ) {
 						throw new Exception("スレッドが見つかりません。");
 					}
-					if ( lm != null ) {
-						statusInfo.speed = lm;
+					if ( threadSpeed != null ) {
+						statusInfo.speed = threadSpeed;
 					}
-					if ( clid != null ) {
+					if ( maxResNo != null ) {
 						// A non-numeric header throws after rawData and lines have already been
 						// replaced; the outer catch reports it.
-						int step = Integer.parseInt(clid);
+						int step = Integer.parseInt(maxResNo);
 						statusInfo.total = step;
 					}
-					if ( msi != null ) {
-						int step = Integer.parseInt(msi);
+					if ( readedMaxResNo != null ) {
+						int step = Integer.parseInt(readedMaxResNo);
 						statusInfo.readedResNo = step;
 					}
 					if ( b.length != 0 ) {
@@ -1550,9 +1548,9 @@ public final class ThreadViewer extends ThreadBasePage {
 		view.getApp().openThreadFromUrl(null, url, null);
 	}
 
-	static void openThreadSearch(ThreadViewer lthis, boolean saveState, String value) {
+	static void openThreadSearch(ThreadViewer view, boolean saveState, String value) {
 		if ( saveState ) {
-			lthis.saveState();
+			view.saveState();
 		}
 		String[] fields;
 		if ( (fields = findBoard(value)) == null ) {
@@ -1561,12 +1559,12 @@ public final class ThreadViewer extends ThreadBasePage {
 			fields[1] = value;
 			fields[2] = "その他";
 		}
-		BoardSource dlg = new BoardSource(lthis.getApp().getBoardListView(), fields[2]);
+		BoardSource dlg = new BoardSource(view.getApp().getBoardListView(), fields[2]);
 		showChoice(dlg, fields[2], fields, "");
 	}
 
-	static void openPage(ThreadViewer lthis, boolean save, String url) {
-		lthis.openUrl(save, url);
+	static void openPage(ThreadViewer view, boolean save, String url) {
+		view.openUrl(save, url);
 	}
 
 }

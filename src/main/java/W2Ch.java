@@ -179,15 +179,15 @@ public class W2Ch extends BaseApp {
 	//--------------------------------------------------------------
 	// ここからライフサイクル
 	
-	private static void showMessage(ThreadBasePage tt, String msg) {
+	private static void showMessage(ThreadBasePage page, String msg) {
 		// The leading newlines push the message down the page before it is drawn.
 		StringBuffer msgBuf = new StringBuffer();
 		msgBuf.append("\n\n\n\n\n");
 		msgBuf.append('\u0013');
 		msgBuf.append(msg);
-		tt.setText(msgBuf.toString());
+		page.setText(msgBuf.toString());
 		// The page is painted directly here so the text shows while start() is still busy.
-		tt.paint(tt.getGraphics());
+		page.paint(page.getGraphics());
 	}
 	
 	/**
@@ -215,8 +215,7 @@ public class W2Ch extends BaseApp {
 			}
 
 			//--------------------------------------------------------------
-			int width = Display.getWidth();
-			if(width >= 480) {
+			if(w >= 480) {
 				ThreadBasePage.setFontType(3);
 			}
 			else {
@@ -235,12 +234,12 @@ public class W2Ch extends BaseApp {
 			// and the starting category.
 			int startCategoryIndex = loadConfig();
 			if( getStorage().find("findkw") >= 0 ) {
-				String [][] kywds = Csv.parse(getStorage().read("findkw"));
+				String [][] keywords = Csv.parse(getStorage().read("findkw"));
 				// Each parsed row contributes only its first field, and rows beyond the history
 				// size are ignored.
-				for( int i=0; i<kywds.length; i++){
+				for( int i=0; i<keywords.length; i++){
 					if( i < searchKeywords.length ) {
-						searchKeywords[i] = kywds[i][0];
+						searchKeywords[i] = keywords[i][0];
 					}
 				}
 			}
@@ -250,13 +249,13 @@ public class W2Ch extends BaseApp {
 
 			//--------------------------------------------------------------
 			// 起動メッセージ画面
-			ThreadBasePage tt = new ThreadBasePage(null, false);
-			tt.setText("\n");
-			Display.setCurrent(tt);
+			ThreadBasePage page = new ThreadBasePage(null, false);
+			page.setText("\n");
+			Display.setCurrent(page);
 			
-			showMessage(tt, "初期化中...");
+			showMessage(page, "初期化中...");
 
-			showMessage(tt, "ﾌﾞｯｸﾏｰｸﾛｰﾄﾞ中...");
+			showMessage(page, "ﾌﾞｯｸﾏｰｸﾛｰﾄﾞ中...");
 			if (isBookmarkStoreAvailable()) {
 				bookmarks = new BookmarkStore();
 			}
@@ -266,17 +265,17 @@ public class W2Ch extends BaseApp {
 			//--------------------------------------------------------------
 			if( getStorage().find("blist") >= 0 ) {
 				// blistがあるのでロード
-				showMessage(tt, "板一覧ﾛｰﾄﾞ中...");
+				showMessage(page, "板一覧ﾛｰﾄﾞ中...");
 				loadBoardList();
 			} else {
 				// blistが無いので受信
-				showMessage(tt, "板一覧受信中...");
-				byte[] data = tt.fetchBoard();
+				showMessage(page, "板一覧受信中...");
+				byte[] data = page.fetchBoard();
 				// This also writes "blist" to storage, so the next start takes the load branch.
 				onBoardListReceived(data);
 
-				String neturl = BaseApp.getDeviceName();
-				if( neturl.indexOf("900") >= 0 || neturl.indexOf("901") >= 0 ) {
+				String deviceName = BaseApp.getDeviceName();
+				if( deviceName.indexOf("900") >= 0 || deviceName.indexOf("901") >= 0 ) {
 				} else {
 					getStorage().setUseGif87a(true);
 				}
@@ -381,18 +380,18 @@ public class W2Ch extends BaseApp {
 	
 	/**
 	 * 板一覧表を受信時のイベント処理です。
-	 * @param lineb 受信データ
+	 * @param data 受信データ
 	 */
-	public final void onBoardListReceived(byte[] lineb) {
+	public final void onBoardListReceived(byte[] data) {
 		if (Display.getCurrent() instanceof ThreadBasePage) {
-			ThreadBasePage tt = (ThreadBasePage)Display.getCurrent();
-			tt.showStatus(new String[] { "板情報展開中" } );
+			ThreadBasePage page = (ThreadBasePage)Display.getCurrent();
+			page.showStatus(new String[] { "板情報展開中" } );
 		}
 		
 		// The raw received bytes are stored rather than the extracted part, matching
 		// loadBoardList(), which extracts the "board" tag again on read.
-		byte[] fromRead = extractTag(lineb, "board"); // タグ抽出
-		getStorage().write("blist", lineb); // 保存
+		byte[] fromRead = extractTag(data, "board"); // タグ抽出
+		getStorage().write("blist", data); // 保存
 
 		// The previous table is kept so moved boards can be detected. On first load it is null,
 		// and no relocation is done.
@@ -536,9 +535,9 @@ public class W2Ch extends BaseApp {
 	public static void showStatus(String message) {
 		AppCanvas ac = (AppCanvas)Display.getCurrent();
 		if (ac instanceof ThreadBasePage) {
-			ThreadBasePage tt = (ThreadBasePage)ac;
-			tt.clearStatus();
-			tt.showStatus(new String[] { message });
+			ThreadBasePage page = (ThreadBasePage)ac;
+			page.clearStatus();
+			page.showStatus(new String[] { message });
 		}
 	}
 
