@@ -11,7 +11,7 @@ public class URLFinder {
 	// URL検索位置
 	private int findPos = -1;
 	// URLを認識する文字列
-	private String mach = "-_.!~*'()abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789;/?:@&=+$,%#";
+	private String urlChars = "-_.!~*'()abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789;/?:@&=+$,%#";
 
 	/**
 	 * URLFinderインスタンスを生成します。
@@ -78,7 +78,7 @@ public class URLFinder {
 			int es = text.length();
 			for (int i = ss; i < text.length(); i++) {
 				char c = text.charAt(i);
-				if (mach.indexOf(c) < 0) {
+				if (urlChars.indexOf(c) < 0) {
 					es = i;
 					break;
 				}
